@@ -1,0 +1,8 @@
+package app.event;
+
+/**
+ * Writes one wrapped request event to the implementation's target.
+ */
+public interface RequestWriter {
+	void write(AppEventWrapper request);
+}

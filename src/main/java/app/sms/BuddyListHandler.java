@@ -1,0 +1,194 @@
+package app.sms;
+
+import app.config.DiagLog;
+import app.sms.config.XmlUtils;
+import app.event.AppEvent;
+import app.event.AppEvent.SourceType;
+import app.event.AppEventWrapper;
+import app.sms.event.IEventListener;
+import fetion.model.FetionContact;
+import app.net.sip.socket.RequestFactory;
+import app.net.sip.socket.SipMessage;
+import app.net.sip.socket.SipRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.xpath.XPathConstants;
+
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+class BuddyListHandler implements IEventListener {
+	private FetionClient client = null;
+	boolean listParsed = false;
+	private List<FetionContact> contacts = new ArrayList<FetionContact>();
+	private Map<String, String> groupNames = new HashMap<String, String>();
+	private Map<String,SipRequest> requests = new HashMap<String, SipRequest>();
+	private Map<String,SipRequest> requestsByCallId = new HashMap<String, SipRequest>();
+	public BuddyListHandler(FetionClient client) {
+		this.client=client;
+	}
+	
+	public void onEvent(AppEventWrapper wrapper) {
+		SipMessage msg = (SipMessage)wrapper.getSource();
+		//好友列表响应
+		if(requests.containsKey(SipMessage.requestKey(msg))){
+			DiagLog.log(0,"解析好友列表....");
+			List<String> contactUris = new ArrayList<String>();
+			// The key is removed so a repeated response is not parsed again.
+			requests.remove(SipMessage.requestKey(msg));
+			NodeList bls=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
+			NodeList bls1=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]", XPathConstants.NODESET);
+			NodeList bls2=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/mobile-buddies/mobile-buddy[@uri]", XPathConstants.NODESET);
+			Node node=null;
+			// The empty id maps to the default group, and it must be filled before the buddy loops
+			// because parseContact reads groupNames.
+			groupNames.put("","默认好友分组");
+			for(int ii=0;ii<bls.getLength();ii++){
+				node=bls.item(ii);
+				groupNames.put(XmlUtils.attr(node, "id", "-1"), XmlUtils.attr(node, "name", "unknown"));
+			}
+			for(int ii=0;ii<bls1.getLength();ii++){
+				FetionContact contact = this.parseContact(bls1.item(ii), "buddies");
+				// Duplicates are skipped using FetionContact equality. The contacts list is never
+				// cleared, so contactUris holds only contacts new to this response.
+				if(null!=contact && !contacts.contains(contact)){
+					contactUris.add(contact.getUri());
+					contacts.add(contact);
+				}
+			}
+			
+			for(int ii=0;ii<bls2.getLength();ii++){
+				FetionContact contact = this.parseContact(bls2.item(ii), "mobile-buddies");
+				if(null!=contact && !contacts.contains(contact)){
+					contactUris.add(contact.getUri());
+					contacts.add(contact);
+				}
+			}
+			DiagLog.log(0, "本次好友列表中有:"+this.contacts.size()+"个好友.....");
+			this.listParsed=true;
+			AppEvent e = new AppEvent(SourceType.CORE, "GetGroupListFinish", msg);
+			// Copies are posted so listeners don't share the handler's live map or list.
+			Map<String, String> groups = new HashMap<String, String>();
+			groups.putAll(this.groupNames);
+			e.addParam("groups", groups);
+			e.setDescription("获取好友分组列表完成");
+			//emit an event 
+			client.postEvent(e);
+			AppEvent e1= new AppEvent(SourceType.CORE, "GetContactListFinish", msg);
+			List<FetionContact> contacts = new ArrayList<FetionContact>();
+			contacts.addAll(this.contacts);
+			e1.addParam("contacts", contacts);
+			e1.addParam("contactUris", contactUris);
+			e1.setDescription("获取好友列表完成,尚不包含好友详细信息");
+			
+			client.postEvent(e1);
+			
+			try {
+				DiagLog.log(0,"请求好友信息....");
+				SipRequest request = RequestFactory.contactInfoRequest(client.getSession(), contactUris);
+				// Info responses are matched by the "I" header. The entry is never removed, so
+				// every later message with this header and N "contact" is parsed too.
+				this.requestsByCallId.put(request.getHeader("I"), request);
+				client.sendRequest(request);
+			} catch (Exception e2) {
+				DiagLog.log(0,"", e2);
+			}
+		}
+		//好友信息响应
+		if(requestsByCallId.containsKey(msg.getHeader("I"))&&"contact".equals(msg.getHeader("N"))){
+			DiagLog.log(0,"解析好友信息....");
+			NodeList infos = null;
+			infos=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/contact[@status-code='200']", XPathConstants.NODESET);
+			DiagLog.log(0, "本次响应消息中包含了:"+infos.getLength()+"个好友信息");
+			for(int ii=0;ii<infos.getLength();ii++){
+				Node node=infos.item(ii);
+				FetionContact contact = null;
+				for(FetionContact c:contacts){
+					if(null!=c.getUri()&&c.getUri().equals(XmlUtils.attr(node,"uri")))
+					{
+						contact=c;
+						break;
+					}
+				}
+				if(null!=contact){
+					Node cNode = node.getFirstChild();
+					if(cNode!=null){
+						this.fillContactDetails(contact, cNode);
+						AppEvent e = new AppEvent(SourceType.CORE, "ContactInfoUpdate", msg);
+						e.addParam("contact", contact);
+						e.getParams().putAll(contact.getAttributes());
+						e.setDescription("好友详细信息更新");
+						client.postEvent(e);
+					}
+				}
+			}
+		}
+	}
+	
+	public void requestBuddyList(){
+		DiagLog.log(0, "请求好友列表....");
+		// This is reset so getContacts waits for the new response.
+		this.listParsed=false;
+		SipRequest request = RequestFactory.contactListRequest(client.getSession());
+		requests.put(SipMessage.requestKey(request), request);
+		client.sendRequest(request);
+	}
+	
+	public List<FetionContact> getContacts() {
+		// This polls every 100 ms until a list response is parsed and blocks indefinitely if none
+		// arrives. An interrupt is swallowed and polling continues.
+		while (!listParsed){
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+		}
+		// This returns the live list, which later responses keep extending.
+		return contacts;
+	}
+	
+	private FetionContact parseContact(Node node, String listType) {
+		String uri, userId = null;
+		FetionContact contact = new FetionContact();
+		contact.setListType(listType);
+		uri = XmlUtils.attr(node, "uri", null);
+		if (uri == null) return null;
+		if (uri.startsWith("sip:")) {
+			// For example, "sip:123@x" gives userId "123".
+			userId = uri.substring(4, uri.lastIndexOf("@"));
+		}
+		contact.setUserId(userId);
+		contact.setUri(uri);
+		if ("mobile-buddies".equals(listType)) {
+			// This drops the first four characters of the uri, so "tel:555" gives "555".
+			contact.setMobileNo(contact.getUri().substring(4));
+		}
+		// A missing attribute maps to "-1", which has no group name unless some list carries that
+		// id.
+		String groupId = XmlUtils.attr(node, "buddy-lists", "-1");
+		contact.setGroupName(groupNames.get(groupId));
+		
+		NamedNodeMap attrs = node.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			Node attr = attrs.item(i);
+			contact.getAttributes().put(attr.getNodeName(), attr.getNodeValue());
+		}
+		return contact;
+	}
+
+	private void fillContactDetails(FetionContact contact, Node node) {
+		contact.setNickname(XmlUtils.attr(node, "nickname", null));
+		contact.setMobileNo(XmlUtils.attr(node, "mobile-no", null));
+
+		NamedNodeMap attrs = node.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			Node attr = attrs.item(i);
+			contact.getAttributes().put(attr.getNodeName(), attr.getNodeValue());
+		}
+	}
+}

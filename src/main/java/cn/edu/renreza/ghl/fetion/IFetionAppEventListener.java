@@ -1,0 +1,9 @@
+package cn.edu.renreza.ghl.fetion;
+
+public interface IFetionAppEventListener
+{
+    /**
+     * The final on this parameter does not bind implementations.
+     */
+    public void process(final FetionAppEvent event);
+}

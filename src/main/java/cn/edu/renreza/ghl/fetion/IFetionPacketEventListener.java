@@ -1,0 +1,8 @@
+package cn.edu.renreza.ghl.fetion;
+
+/**
+ * Adds no methods, so process still receives a plain FetionEvent.
+ */
+public interface IFetionPacketEventListener extends IFetionEventListener
+{
+}
