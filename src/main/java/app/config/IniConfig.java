@@ -26,6 +26,7 @@ import java.util.jar.JarFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -798,7 +799,7 @@ public class IniConfig
                 throws ParserConfigurationException, SAXException
         {
             this.configures = configures;
-            this.parser = XmlFactory.getSaxFactory().newSAXParser();
+            this.parser = SAXParserFactory.newInstance().newSAXParser();
             this.handler = new IniConfig.XmlConfigHandler(parser);
         }
 

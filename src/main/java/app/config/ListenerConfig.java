@@ -9,11 +9,11 @@ public class ListenerConfig {
     private boolean reloadable = false;
 
     public ListenerConfig(Node node) {
-        name = DomUtil.getAttribute(node, "name");
-        className = DomUtil.getAttribute(node, "className");
+        name = XmlHelper.attribute(node, "name", null);
+        className = XmlHelper.attribute(node, "className", null);
         // Only the text "true", in any case, turns reloading on; a missing or any other value
         // leaves it false.
-        reloadable = ("true".equalsIgnoreCase(DomUtil.getAttribute(node, "reloadable")));
+        reloadable = ("true".equalsIgnoreCase(XmlHelper.attribute(node, "reloadable", null)));
     }
 
     public boolean isReloadable() {

@@ -36,15 +36,15 @@ public class ListenerLoader {
     }
 
     private void loadConfig() {
-        interval = AppConfig.getInstance().getLong("ListenerLoader", "intervale", 3000l);
-        modifyInterval = AppConfig.getInstance().getLong("ListenerLoader", "modifyInterval", 60 * 1000l);
-        AppLogger.log(0, "ListenerLoader interval=" + interval);
-        AppLogger.log(0, "ListenerLoader modifyInterval=" + modifyInterval);
+        interval = IniConfig.getInstance().getLong("ListenerLoader", "intervale", 3000l);
+        modifyInterval = IniConfig.getInstance().getLong("ListenerLoader", "modifyInterval", 60 * 1000l);
+        DiagLog.log(0, "ListenerLoader interval=" + interval);
+        DiagLog.log(0, "ListenerLoader modifyInterval=" + modifyInterval);
     }
 
 
     public void start() {
-        AppLogger.log(0, "ListenerLoader start...");
+        DiagLog.log(0, "ListenerLoader start...");
         Timer timer = new Timer();
         // The first run comes after interval ms (3000 by default), and later runs come every
         // modifyInterval ms (60000 by default).
@@ -52,24 +52,24 @@ public class ListenerLoader {
 
             @Override
             public void run() {
-                AppLogger.log(0, "ListenerLoader running...");
-                Collection<URL> listenerUrls = (Collection<URL>) AppConfig.getValues(new String[]{"Listeners"}).get("Listeners");
-                AppLogger.log(0, "ListenerLoader listenerUrls=" + listenerUrls);
+                DiagLog.log(0, "ListenerLoader running...");
+                Collection<URL> listenerUrls = IniConfig.findConfigures("Listeners").get("Listeners");
+                DiagLog.log(0, "ListenerLoader listenerUrls=" + listenerUrls);
                 for (URL url : listenerUrls) {
                     if (loadedUrls.contains(url.toString())) {// already loaded: skip unless its jar changed recently
                         if (shouldFilter(url)) {
-                            AppLogger.log(0, "filter url :" + url);
+                            DiagLog.log(0, "filter url :" + url);
                             continue;
                         }
                     }
                     // A url seen for the first time is always parsed. Only later runs consult
                     // shouldFilter.
                     loadedUrls.add(url.toString());
-                    Iterator nodes = XmlUtil.getNodes(XmlUtil.loadDocument(url), "Listener").iterator();
+                    Iterator nodes = XmlHelper.getNodes(XmlHelper.loadDocument(url), "Listener").iterator();
                     while (nodes.hasNext()) {
                         ListenerConfig listener = new ListenerConfig((Node) nodes.next());
-                        AppLogger.log(0, "ListenerLoader create ListenerConfig [" + listener + "]");
-                        AppLogger.log(0, "ListenerLoader listenerconfigs [" + listenerConfigs + "]");
+                        DiagLog.log(0, "ListenerLoader create ListenerConfig [" + listener + "]");
+                        DiagLog.log(0, "ListenerLoader listenerconfigs [" + listenerConfigs + "]");
                         loadListener(listener);
                     }
                 }
@@ -93,7 +93,7 @@ public class ListenerLoader {
                 // holding the entry; the last '!' marks where the entry path starts.
                 file_url = new URL(path.substring(0, bangEnd));
             } catch (MalformedURLException e) {
-                AppLogger.log(5, "filter url error!!!", e);
+                DiagLog.log(5, "filter url error!!!", e);
                 // An unparsable jar location counts as unchanged, so an already loaded url is
                 // skipped.
                 return true;
@@ -103,7 +103,7 @@ public class ListenerLoader {
                 try {
                     file = new File(file_url.toURI());
                 } catch (URISyntaxException e) {
-                    AppLogger.log(5, "filter at " + file_url, e);
+                    DiagLog.log(5, "filter at " + file_url, e);
                 }
             }
         }
@@ -111,13 +111,13 @@ public class ListenerLoader {
         // Non-jar urls and jars not on the local file system never yield a file, so once loaded
         // they are never read again.
         if (file == null) {
-            AppLogger.log(3, "filter url[" + url + "]jar is null filter it!!!");
+            DiagLog.log(3, "filter url[" + url + "]jar is null filter it!!!");
             return true;
         }
         // Age in milliseconds. With modifyInterval 60000, a jar written 30000 ms ago gives false
         // and is read again, while one written 90000 ms ago is skipped.
         long fileModifyed = (System.currentTimeMillis() - file.lastModified());
-        AppLogger.log(0, "" + file.getAbsolutePath() + " is modifyed befor " + fileModifyed);
+        DiagLog.log(0, "" + file.getAbsolutePath() + " is modifyed befor " + fileModifyed);
         return fileModifyed > this.modifyInterval;
 
     }
@@ -130,22 +130,22 @@ public class ListenerLoader {
             }
             Class listenerClass = getClass().getClassLoader().loadClass(listenerConfig.getClassName());
             if (!RequestWriter.class.isAssignableFrom(listenerClass)) {
-                AppLogger.log(0, "ListenerLoader [" + listenerConfig.getClassName() + "] is not ISipMessageEventListener...");
+                DiagLog.log(0, "ListenerLoader [" + listenerConfig.getClassName() + "] is not ISipMessageEventListener...");
                 return;
             }
-            AppLogger.log(0, "ListenerLoader  newInstance [" + listenerConfig.getClassName() + "]");
+            DiagLog.log(0, "ListenerLoader  newInstance [" + listenerConfig.getClassName() + "]");
             RequestWriter listener = (RequestWriter) listenerClass.newInstance();
             // An id already registered keeps its first listener, and the instance just created is
             // dropped. A changed jar therefore adds only new ids.
-            if (!this.listeners.containsKey(listenerConfig.getId())) {
-                this.listeners.put(listenerConfig.getId(), listener);
-                AppLogger.log(0, "ListenerLoader before addListener " + listenerConfig.getClassName());
-                client.addListener(new ListenerWrapper(listenerConfig.getId(), listener));
-                AppLogger.log(0, "ListenerLoader after addListener " + listenerConfig.getClassName());
+            if (!this.listeners.containsKey(listenerConfig.getName())) {
+                this.listeners.put(listenerConfig.getName(), listener);
+                DiagLog.log(0, "ListenerLoader before addListener " + listenerConfig.getClassName());
+                client.addSipMessageListener(new ListenerWrapper(listenerConfig.getName(), listener));
+                DiagLog.log(0, "ListenerLoader after addListener " + listenerConfig.getClassName());
 
             }
         } catch (Exception e) {
-            AppLogger.log(5, "create Listener[" + listenerConfig.getClassName() + "] instance erro", e);
+            DiagLog.log(5, "create Listener[" + listenerConfig.getClassName() + "] instance erro", e);
         }
     }
 

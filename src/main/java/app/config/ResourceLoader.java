@@ -47,7 +47,7 @@ public class ResourceLoader {
      * Used as the class loader whenever a lookup is given none.
      */
     public static final ClassLoader PLUGIN_LOADER = new PluginClassLoader(
-        PluginClassLoader.ROOT_DIR,
+        PluginClassLoader.EMPTY_URLS,
         ResourceLoader.class.getClassLoader());
 
     public static final String BASE_DIR;
@@ -63,11 +63,11 @@ public class ResourceLoader {
         // If the configured library paths cannot be resolved, the relative default directories are
         // added instead.
         try {
-            ((PluginClassLoader)PLUGIN_LOADER).addLibrary(PathResolver.getInstance().getBaseDirectory()+PathResolver.getInstance().resolve("Service", "LibPath", "./lib/service"));
-            ((PluginClassLoader)PLUGIN_LOADER).addLibrary(PathResolver.getInstance().getBaseDirectory()+PathResolver.getInstance().resolve("Tool", "LibPath", "./lib/tool"));
+            ((PluginClassLoader)PLUGIN_LOADER).addDirectory(IniConfig.getInstance().getParentDir()+IniConfig.getInstance().getString("Service", "LibPath", "./lib/service"));
+            ((PluginClassLoader)PLUGIN_LOADER).addDirectory(IniConfig.getInstance().getParentDir()+IniConfig.getInstance().getString("Tool", "LibPath", "./lib/tool"));
         } catch (Exception e) {			
-			((PluginClassLoader)PLUGIN_LOADER).addLibrary("./lib/service");
-			((PluginClassLoader)PLUGIN_LOADER).addLibrary("./lib/tool");
+			((PluginClassLoader)PLUGIN_LOADER).addDirectory("./lib/service");
+			((PluginClassLoader)PLUGIN_LOADER).addDirectory("./lib/tool");
         }
     }
 
@@ -162,6 +162,13 @@ public class ResourceLoader {
             this.bundleName = null;
             this.bundle     = parent.bundle;
         }
+    }
+
+    /**
+     * The core bundle; a missing key throws MissingResourceException.
+     */
+    public static ResourceBundle getBundle() {
+        return getCoreInstance().bundle;
     }
 
     public static final String getBaseDir() {

@@ -66,7 +66,7 @@ public class DatabaseStarter
         DiagLog.log(3, "init ConnectionManager(driver=" + driver + ",url=" + url + ",user=" + user + ",password=***");
 
         // A failure is logged and retried at once, so start() returns only after init succeeds.
-        ConnectionManager.init(driver, url, user, password, 1);
+        ConnectionPool.initPool(driver, url, user, password, 1);
         started = true;
       }
       catch (Exception ex)

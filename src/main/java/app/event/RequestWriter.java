@@ -4,5 +4,5 @@ package app.event;
  * Writes one wrapped request event to the implementation's target.
  */
 public interface RequestWriter {
-	void write(AppEventWrapper request);
+	void onEvent(AppEventWrapper request);
 }

@@ -1,11 +1,11 @@
 package app.sms;
 
 import app.config.DiagLog;
-import app.sms.config.XmlUtils;
+import app.config.XmlHelper;
 import app.event.AppEvent;
 import app.event.AppEvent.SourceType;
 import app.event.AppEventWrapper;
-import app.sms.event.IEventListener;
+import app.event.RequestWriter;
 import fetion.model.FetionContact;
 import app.net.sip.socket.RequestFactory;
 import app.net.sip.socket.SipMessage;
@@ -22,7 +22,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-class BuddyListHandler implements IEventListener {
+class BuddyListHandler implements RequestWriter {
 	private FetionClient client = null;
 	boolean listParsed = false;
 	private List<FetionContact> contacts = new ArrayList<FetionContact>();
@@ -36,21 +36,21 @@ class BuddyListHandler implements IEventListener {
 	public void onEvent(AppEventWrapper wrapper) {
 		SipMessage msg = (SipMessage)wrapper.getSource();
 		//好友列表响应
-		if(requests.containsKey(SipMessage.requestKey(msg))){
+		if(requests.containsKey(SipMessage.dialogKey(msg))){
 			DiagLog.log(0,"解析好友列表....");
 			List<String> contactUris = new ArrayList<String>();
 			// The key is removed so a repeated response is not parsed again.
-			requests.remove(SipMessage.requestKey(msg));
-			NodeList bls=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
-			NodeList bls1=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]", XPathConstants.NODESET);
-			NodeList bls2=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/mobile-buddies/mobile-buddy[@uri]", XPathConstants.NODESET);
+			requests.remove(SipMessage.dialogKey(msg));
+			NodeList bls=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
+			NodeList bls1=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]", XPathConstants.NODESET);
+			NodeList bls2=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/mobile-buddies/mobile-buddy[@uri]", XPathConstants.NODESET);
 			Node node=null;
 			// The empty id maps to the default group, and it must be filled before the buddy loops
 			// because parseContact reads groupNames.
 			groupNames.put("","默认好友分组");
 			for(int ii=0;ii<bls.getLength();ii++){
 				node=bls.item(ii);
-				groupNames.put(XmlUtils.attr(node, "id", "-1"), XmlUtils.attr(node, "name", "unknown"));
+				groupNames.put(XmlHelper.attribute(node, "id", "-1"), XmlHelper.attribute(node, "name", "unknown"));
 			}
 			for(int ii=0;ii<bls1.getLength();ii++){
 				FetionContact contact = this.parseContact(bls1.item(ii), "buddies");
@@ -75,22 +75,22 @@ class BuddyListHandler implements IEventListener {
 			// Copies are posted so listeners don't share the handler's live map or list.
 			Map<String, String> groups = new HashMap<String, String>();
 			groups.putAll(this.groupNames);
-			e.addParam("groups", groups);
+			e.setAttribute("groups", groups);
 			e.setDescription("获取好友分组列表完成");
 			//emit an event 
-			client.postEvent(e);
+			client.dispatchEvent(e);
 			AppEvent e1= new AppEvent(SourceType.CORE, "GetContactListFinish", msg);
 			List<FetionContact> contacts = new ArrayList<FetionContact>();
 			contacts.addAll(this.contacts);
-			e1.addParam("contacts", contacts);
-			e1.addParam("contactUris", contactUris);
+			e1.setAttribute("contacts", contacts);
+			e1.setAttribute("contactUris", contactUris);
 			e1.setDescription("获取好友列表完成,尚不包含好友详细信息");
 			
-			client.postEvent(e1);
+			client.dispatchEvent(e1);
 			
 			try {
 				DiagLog.log(0,"请求好友信息....");
-				SipRequest request = RequestFactory.contactInfoRequest(client.getSession(), contactUris);
+				SipRequest request = RequestFactory.getContactsInfo(client.getUserName(), contactUris);
 				// Info responses are matched by the "I" header. The entry is never removed, so
 				// every later message with this header and N "contact" is parsed too.
 				this.requestsByCallId.put(request.getHeader("I"), request);
@@ -103,13 +103,13 @@ class BuddyListHandler implements IEventListener {
 		if(requestsByCallId.containsKey(msg.getHeader("I"))&&"contact".equals(msg.getHeader("N"))){
 			DiagLog.log(0,"解析好友信息....");
 			NodeList infos = null;
-			infos=(NodeList)XmlUtils.evaluate(msg.getBody(), "UTF-8", "//results/contacts/contact[@status-code='200']", XPathConstants.NODESET);
+			infos=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/contact[@status-code='200']", XPathConstants.NODESET);
 			DiagLog.log(0, "本次响应消息中包含了:"+infos.getLength()+"个好友信息");
 			for(int ii=0;ii<infos.getLength();ii++){
 				Node node=infos.item(ii);
 				FetionContact contact = null;
 				for(FetionContact c:contacts){
-					if(null!=c.getUri()&&c.getUri().equals(XmlUtils.attr(node,"uri")))
+					if(null!=c.getUri()&&c.getUri().equals(XmlHelper.attribute(node,"uri",null)))
 					{
 						contact=c;
 						break;
@@ -120,10 +120,10 @@ class BuddyListHandler implements IEventListener {
 					if(cNode!=null){
 						this.fillContactDetails(contact, cNode);
 						AppEvent e = new AppEvent(SourceType.CORE, "ContactInfoUpdate", msg);
-						e.addParam("contact", contact);
-						e.getParams().putAll(contact.getAttributes());
+						e.setAttribute("contact", contact);
+						e.getAttributes().putAll(contact.getAttributes());
 						e.setDescription("好友详细信息更新");
-						client.postEvent(e);
+						client.dispatchEvent(e);
 					}
 				}
 			}
@@ -134,8 +134,8 @@ class BuddyListHandler implements IEventListener {
 		DiagLog.log(0, "请求好友列表....");
 		// This is reset so getContacts waits for the new response.
 		this.listParsed=false;
-		SipRequest request = RequestFactory.contactListRequest(client.getSession());
-		requests.put(SipMessage.requestKey(request), request);
+		SipRequest request = RequestFactory.getContactList(client.getUserName());
+		requests.put(SipMessage.dialogKey(request), request);
 		client.sendRequest(request);
 	}
 	
@@ -156,7 +156,7 @@ class BuddyListHandler implements IEventListener {
 		String uri, userId = null;
 		FetionContact contact = new FetionContact();
 		contact.setListType(listType);
-		uri = XmlUtils.attr(node, "uri", null);
+		uri = XmlHelper.attribute(node, "uri", null);
 		if (uri == null) return null;
 		if (uri.startsWith("sip:")) {
 			// For example, "sip:123@x" gives userId "123".
@@ -170,7 +170,7 @@ class BuddyListHandler implements IEventListener {
 		}
 		// A missing attribute maps to "-1", which has no group name unless some list carries that
 		// id.
-		String groupId = XmlUtils.attr(node, "buddy-lists", "-1");
+		String groupId = XmlHelper.attribute(node, "buddy-lists", "-1");
 		contact.setGroupName(groupNames.get(groupId));
 		
 		NamedNodeMap attrs = node.getAttributes();
@@ -182,8 +182,8 @@ class BuddyListHandler implements IEventListener {
 	}
 
 	private void fillContactDetails(FetionContact contact, Node node) {
-		contact.setNickname(XmlUtils.attr(node, "nickname", null));
-		contact.setMobileNo(XmlUtils.attr(node, "mobile-no", null));
+		contact.setNickname(XmlHelper.attribute(node, "nickname", null));
+		contact.setMobileNo(XmlHelper.attribute(node, "mobile-no", null));
 
 		NamedNodeMap attrs = node.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {

@@ -1,7 +1,7 @@
 package app.sms;
 
 import app.config.DiagLog;
-import app.sms.config.XmlUtils;
+import app.config.XmlHelper;
 import app.event.AppEvent;
 import app.event.AppEventWrapper;
 import app.event.RequestWriter;
@@ -61,37 +61,37 @@ class BuddyResponseHandler implements RequestWriter {
 	 * them. Responses are matched to requests by SIP request id. The event source must be a
 	 * SipMessage.
 	 */
-	public void handleEvent(AppEventWrapper eventWrapper) {
+	public void onEvent(AppEventWrapper eventWrapper) {
 		SipMessage sipMsg = (SipMessage) eventWrapper.getSource();
 
 		/** 删除联系人Response ********************************** */
 		/** 通过SIP Request ID判断是否有对应的删除联系人请求 */
 		if (this.deleteBuddyRequests.containsKey(SipMessage
-				.getRequestId(sipMsg))) {
+				.dialogKey(sipMsg))) {
 			DiagLog.log(0, "delete buddy response.....\r\n" + sipMsg);
 
 			/** 从删除联系人请求的Map中删除此请求对象 */
-			this.deleteBuddyRequests.remove(SipMessage.getRequestId(sipMsg));
+			this.deleteBuddyRequests.remove(SipMessage.dialogKey(sipMsg));
 
 			/** 从Response对象中提取删除联系人的URI值 */
 			String buddyUri = null;
 			/** 获取Response的Body中Buddy列表 */
-			NodeList buddyNodes = (NodeList) XmlUtils.evaluateXPath(sipMsg
+			NodeList buddyNodes = (NodeList) XmlHelper.evaluate(sipMsg
 					.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]",
 					XPathConstants.NODESET);
 			/** 如果此Body中无Buddy节点，则获取MobileBuddy节点 */
 			if (buddyNodes == null || buddyNodes.getLength() == 0) {
 				// Fall back to the mobile-buddies list. If neither list has a node with a uri,
 				// buddyUri stays null and is posted as null.
-				buddyNodes = (NodeList) XmlUtils
-						.evaluateXPath(sipMsg.getBody(), "UTF-8",
+				buddyNodes = (NodeList) XmlHelper
+						.evaluate(sipMsg.getBody(), "UTF-8",
 								"//results/contacts/mobile-buddies/mobile-buddy[@uri]",
 								XPathConstants.NODESET);
 			}
 			/** 如果可以从Response的Body中获取对应URI属性值 */
 			if (buddyNodes != null && buddyNodes.getLength() != 0) {
 				/** 提取对应URI属性值 */
-				buddyUri = XmlUtils.getAttribute(buddyNodes.item(0), "uri", null);
+				buddyUri = XmlHelper.attribute(buddyNodes.item(0), "uri", null);
 			}
 
 			/** 初始化返回的事件对象 */
@@ -102,29 +102,29 @@ class BuddyResponseHandler implements RequestWriter {
 			appEvent.setDescription("删除联系人(uri=" + buddyUri + ")状态报告.....");
 			// The result is true whenever "OK" appears anywhere in the status line, such as "200
 			// OK". Any other status gives false.
-			appEvent.addParameter("result", sipMsg.getStatusLine().indexOf("OK") == -1 ? "false" : "true");
-			appEvent.addParameter("buddyUri", buddyUri); 
-			appEvent.addParameter("RequestId", SipMessage.getRequestId(sipMsg)); 
-			this.fetionClient.postEvent(appEvent);
+			appEvent.setAttribute("result", sipMsg.getFirstLine().indexOf("OK") == -1 ? "false" : "true");
+			appEvent.setAttribute("buddyUri", buddyUri); 
+			appEvent.setAttribute("RequestId", SipMessage.dialogKey(sipMsg)); 
+			this.fetionClient.dispatchEvent(appEvent);
 
 			// The contact list is resynced only on success, so a failed delete leaves the local
 			// list as it is.
-			if (sipMsg.getStatusLine().indexOf("OK") != -1) {
+			if (sipMsg.getFirstLine().indexOf("OK") != -1) {
 				/** 同步联系人列表信息 */
-				this.fetionClient.syncBuddyList();
+				this.fetionClient.refresh();
 			}
 		}
 
 		/** 通过手机帐号添加联系人返回No Subscription时，重新发送添加联系人请求 */
 		if (this.addMobileBuddyRequests.containsKey(SipMessage
-				.getRequestId(sipMsg))
-				&& sipMsg.getStatusLine().indexOf("No Subscription") != -1) {
+				.dialogKey(sipMsg))
+				&& sipMsg.getFirstLine().indexOf("No Subscription") != -1) {
 			// Resend with the uri and message saved by the most recent addBuddy call. This block
 			// must run before the add-response block below, because that block removes the id from
 			// addMobileBuddyRequests and this test would then fail.
-			SipRequest pAddBuddyRequest = RequestFactory.createAddFetionBuddyRequest(
-					this.fetionClient.getUserUri(), this.uri, this.message);
-			this.addBuddyRequests.put(SipMessage.getRequestId(sipMsg),
+			SipRequest pAddBuddyRequest = RequestFactory.addBuddy(
+					this.fetionClient.getUserName(), this.uri, this.message);
+			this.addBuddyRequests.put(SipMessage.dialogKey(sipMsg),
 					pAddBuddyRequest);
 			this.fetionClient.sendRequest(pAddBuddyRequest);
 		}
@@ -132,19 +132,19 @@ class BuddyResponseHandler implements RequestWriter {
 		/** 添加联系人Response ********************************** */
 		/** 通过SIP Request ID判断是否有对应的通过手机帐号添加联系人请求 */
 		if (this.addMobileBuddyRequests.containsKey(SipMessage
-				.getRequestId(sipMsg))
+				.dialogKey(sipMsg))
 				|| this.addBuddyRequests.containsKey(SipMessage
-						.getRequestId(sipMsg))) {
+						.dialogKey(sipMsg))) {
 
 			/** 从通过手机帐号添加联系人请求的Map中删除此请求对象 */
 			if (this.addMobileBuddyRequests.containsKey(SipMessage
-					.getRequestId(sipMsg))) {
+					.dialogKey(sipMsg))) {
 				this.addMobileBuddyRequests.remove(SipMessage
-						.getRequestId(sipMsg));
+						.dialogKey(sipMsg));
 			}
 			/** 从通过飞信帐号添加联系人请求的Map中删除此请求对象 */
-			if (this.addBuddyRequests.containsKey(SipMessage.getRequestId(sipMsg))) {
-				this.addBuddyRequests.remove(SipMessage.getRequestId(sipMsg));
+			if (this.addBuddyRequests.containsKey(SipMessage.dialogKey(sipMsg))) {
+				this.addBuddyRequests.remove(SipMessage.dialogKey(sipMsg));
 			}
 
 			DiagLog.log(0, "AddMobileBuddy response.....\r\n" + sipMsg);
@@ -152,20 +152,20 @@ class BuddyResponseHandler implements RequestWriter {
 			/** 从Response对象中提取添加联系人的URI值 */
 			String buddyUri = null;
 			/** 获取Response的Body中Buddy列表 */
-			NodeList buddyNodes = (NodeList) XmlUtils.evaluateXPath(sipMsg
+			NodeList buddyNodes = (NodeList) XmlHelper.evaluate(sipMsg
 					.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]",
 					XPathConstants.NODESET);
 			/** 如果此Body中无Buddy节点，则获取MobileBuddy节点 */
 			if (buddyNodes == null || buddyNodes.getLength() == 0) {
-				buddyNodes = (NodeList) XmlUtils
-						.evaluateXPath(sipMsg.getBody(), "UTF-8",
+				buddyNodes = (NodeList) XmlHelper
+						.evaluate(sipMsg.getBody(), "UTF-8",
 								"//results/contacts/mobile-buddies/mobile-buddy[@uri]",
 								XPathConstants.NODESET);
 			}
 			/** 如果可以从Response的Body中获取对应URI属性值 */
 			if (buddyNodes != null && buddyNodes.getLength() != 0) {
 				/** 提取对应URI属性值 */
-				buddyUri = XmlUtils.getAttribute(buddyNodes.item(0), "uri", null);
+				buddyUri = XmlHelper.attribute(buddyNodes.item(0), "uri", null);
 			}
 
 			/** 初始化返回的事件对象 */
@@ -174,14 +174,14 @@ class BuddyResponseHandler implements RequestWriter {
 
 			/** 设置事件对象的信息 */
 			appEvent.setDescription("添加联系人(uri=" + buddyUri + ")状态报告.....");
-			appEvent.addParameter("result", sipMsg.getStatusLine().indexOf("OK") == -1 ? "false" : "true");
-			appEvent.addParameter("buddyUri", buddyUri);
-			appEvent.addParameter("RequestId", SipMessage.getRequestId(sipMsg));
-			this.fetionClient.postEvent(appEvent);
+			appEvent.setAttribute("result", sipMsg.getFirstLine().indexOf("OK") == -1 ? "false" : "true");
+			appEvent.setAttribute("buddyUri", buddyUri);
+			appEvent.setAttribute("RequestId", SipMessage.dialogKey(sipMsg));
+			this.fetionClient.dispatchEvent(appEvent);
 
-			if (sipMsg.getStatusLine().indexOf("OK") != -1) {
+			if (sipMsg.getFirstLine().indexOf("OK") != -1) {
 				/** 同步联系人列表信息 */
-				this.fetionClient.syncBuddyList();
+				this.fetionClient.refresh();
 			}
 
 		}
@@ -191,7 +191,7 @@ class BuddyResponseHandler implements RequestWriter {
 				&& "contact".equals(sipMsg.getHeader("N"))) {
 			AppEvent responseEvent = null;
 			/** 从Notification内容中，提取别人加我为好友对应的application节点 */
-			Node otherAddMeNode = (Node) XmlUtils.evaluateXPath(sipMsg
+			Node otherAddMeNode = (Node) XmlHelper.evaluate(sipMsg
 					.getBody(), "UTF-8", "//event[@type='AddBuddyApplication']/application",
 					XPathConstants.NODE);
 			// A contact notification that is not an AddBuddyApplication has no such node, and
@@ -200,34 +200,34 @@ class BuddyResponseHandler implements RequestWriter {
 				DiagLog.log(0, "other add me request.....\r\n" + sipMsg);
 
 				/** 从application节点中获取对方帐号、描述、类型、时间等信息 */
-				String otherUri = XmlUtils.getAttribute(otherAddMeNode, "uri", null);
-				String desc = XmlUtils.getAttribute(otherAddMeNode, "desc", null);
-				String type = XmlUtils.getAttribute(otherAddMeNode, "type", null);
-				String time = XmlUtils.getAttribute(otherAddMeNode, "time", null);
+				String otherUri = XmlHelper.attribute(otherAddMeNode, "uri", null);
+				String desc = XmlHelper.attribute(otherAddMeNode, "desc", null);
+				String type = XmlHelper.attribute(otherAddMeNode, "type", null);
+				String time = XmlHelper.attribute(otherAddMeNode, "time", null);
 
 				/** 初始化返回的包装事件对象并设置对应属性 */
 				AppEvent appEvent = new AppEvent(AppEvent.SourceType.PACKET,
 						"OtherAddMe", sipMsg);
 				appEvent.setDescription("别人(uri=" + otherUri + ")请求加我为好友.....");
-				appEvent.addParameter("otherUri", otherUri);
-				appEvent.addParameter("desc", desc);
-				appEvent.addParameter("type", type);
-				appEvent.addParameter("time", time);
+				appEvent.setAttribute("otherUri", otherUri);
+				appEvent.setAttribute("desc", desc);
+				appEvent.setAttribute("type", type);
+				appEvent.setAttribute("time", time);
 
-				this.fetionClient.postEvent(appEvent);
+				this.fetionClient.dispatchEvent(appEvent);
 			}
 
 		}
 
 		/** 允许别人加我为好友时，别人收到的回应 ******* */
-		if (this.handleBuddyRequests.containsKey(SipMessage.getRequestId(sipMsg))) {
+		if (this.handleBuddyRequests.containsKey(SipMessage.dialogKey(sipMsg))) {
 			DiagLog.log(0, "handle buddy response.....\r\n" + sipMsg);
 			/** 从处理别人加我为好友请求的Map中删除此请求对象 */
-			this.handleBuddyRequests.remove(SipMessage.getRequestId(sipMsg));
+			this.handleBuddyRequests.remove(SipMessage.dialogKey(sipMsg));
 
-			if (sipMsg.getStatusLine().indexOf("OK") != -1) {
+			if (sipMsg.getFirstLine().indexOf("OK") != -1) {
 				/** 同步联系人列表信息 */
-				this.fetionClient.syncBuddyList();
+				this.fetionClient.refresh();
 			}
 		}
 	}
@@ -249,7 +249,7 @@ class BuddyResponseHandler implements RequestWriter {
 		}
 		
 		/** 如果待添加的联系人已在联系人列表中，则记录日志 */
-		for (FetionContact buddy: this.fetionClient.getBuddies()) {
+		for (FetionContact buddy: this.fetionClient.getContacts()) {
 			// A match is only logged. The add request is still sent.
 			if (uri.equals(buddy.getUri()) || uri.equals(buddy.getUserId())
 					|| uri.equals(buddy.getMobileNo())) {
@@ -260,17 +260,17 @@ class BuddyResponseHandler implements RequestWriter {
 		List<String> uriString = new LinkedList<String>();
 		uriString.add("tel:"+ uri);
 
-		SipRequest pMsgRequest = RequestFactory.createAddBuddyRequest(
-				this.fetionClient.getUserUri(), uri, message);
+		SipRequest pMsgRequest = RequestFactory.addMobileBuddy(
+				this.fetionClient.getUserName(), uri, message);
 
 		// Registered as a mobile add, so a No Subscription reply goes through the resend path in
 		// handleEvent.
-		this.addMobileBuddyRequests.put(SipMessage.getRequestId(pMsgRequest),
+		this.addMobileBuddyRequests.put(SipMessage.dialogKey(pMsgRequest),
 				pMsgRequest);
 		this.fetionClient.sendRequest(pMsgRequest);
 		// The returned id is the same one sent in the AddBuddyResponse event's RequestId
 		// parameter.
-		return SipMessage.getRequestId(pMsgRequest);
+		return SipMessage.dialogKey(pMsgRequest);
 	}
 
 	public String deleteBuddy(String uri) {
@@ -280,7 +280,7 @@ class BuddyResponseHandler implements RequestWriter {
 		}
 		DiagLog.log(3, "deleteBuddy "+uri);
 		FetionContact buddy = null;
-		for (FetionContact destBuddy: this.fetionClient.getBuddies()) {
+		for (FetionContact destBuddy: this.fetionClient.getContacts()) {
 			if (uri.equals(destBuddy.getUri()) || uri.equals(destBuddy.getUserId())
 					|| uri.equals(destBuddy.getMobileNo())) {
 				DiagLog.log(3, "deleteBuddy " + uri + " in your buddies list!");
@@ -299,21 +299,21 @@ class BuddyResponseHandler implements RequestWriter {
 		// user id, contacts in "mobile-buddies" by uri.
 		if (buddy != null && "buddies".equals(buddy.getListType())) {
 			/** 通过删除飞信联系人（带分组）信息发送删除联系人请求 */
-			pDeleteRequest = RequestFactory.createDeleteBuddyRequest(
-					this.fetionClient.getUserUri(), buddy.getUserId());
+			pDeleteRequest = RequestFactory.deleteBuddy(
+					this.fetionClient.getUserName(), buddy.getUserId());
 		} else if (buddy != null && "mobile-buddies".equals(buddy.getListType())) {
 			/** 通过删除使用手机帐号添加的联系人信息发送删除联系人请求 */
-			pDeleteRequest = RequestFactory.createDeleteRequest(
-					this.fetionClient.getUserUri(), buddy.getUri());
+			pDeleteRequest = RequestFactory.deleteBuddy(
+					this.fetionClient.getUserName(), buddy.getUri());
 		} else {
 			// Any other list type falls back to the uri exactly as the caller passed it.
-			pDeleteRequest = RequestFactory.createDeleteRequest(
-					this.fetionClient.getUserUri(), uri);
+			pDeleteRequest = RequestFactory.deleteBuddy(
+					this.fetionClient.getUserName(), uri);
 		}
-		this.deleteBuddyRequests.put(SipMessage.getRequestId(pDeleteRequest),
+		this.deleteBuddyRequests.put(SipMessage.dialogKey(pDeleteRequest),
 				pDeleteRequest);
 		this.fetionClient.sendRequest(pDeleteRequest);
-		return SipMessage.getRequestId(pDeleteRequest);
+		return SipMessage.dialogKey(pDeleteRequest);
 	}
 
 	/**
@@ -324,17 +324,17 @@ class BuddyResponseHandler implements RequestWriter {
 	 */
 	public String allowBuddy(String otherUri) {
 		/** 通过同意别人加此好友请求信息发送处理别人请求信息的请求对象 */
-		SipRequest pHandleBuddyRequest = RequestFactory.createBuddyRequest(fetionClient.getUserUri(),
+		SipRequest pHandleBuddyRequest = RequestFactory.handleContactRequest(fetionClient.getUserName(),
 				otherUri, true);
 
 		/** 将此请求对象加入处理别人加我为好友的请求Map中 */
-		this.handleBuddyRequests.put(SipMessage.getRequestId(pHandleBuddyRequest),
+		this.handleBuddyRequests.put(SipMessage.dialogKey(pHandleBuddyRequest),
 				pHandleBuddyRequest);
 
 		/** 发送SIP Request */
 		this.fetionClient.sendRequest(pHandleBuddyRequest);
 		// The response to this request posts no event. It only triggers a resync on OK.
-		return SipMessage.getRequestId(pHandleBuddyRequest);
+		return SipMessage.dialogKey(pHandleBuddyRequest);
 	}
 
 	/**
@@ -345,17 +345,17 @@ class BuddyResponseHandler implements RequestWriter {
 	 */
 	public String rejectBuddy(String otherUri) {
 		/** 通过拒绝别人加此好友请求信息发送处理别人请求信息的请求对象 */
-		SipRequest pHandleBuddyRequest = RequestFactory.createBuddyRequest(fetionClient.getUserUri(),
+		SipRequest pHandleBuddyRequest = RequestFactory.handleContactRequest(fetionClient.getUserName(),
 				otherUri, false);
 
 		/** 将此请求对象加入处理别人加我为好友的请求Map中 */
-		this.handleBuddyRequests.put(SipMessage.getRequestId(pHandleBuddyRequest),
+		this.handleBuddyRequests.put(SipMessage.dialogKey(pHandleBuddyRequest),
 				pHandleBuddyRequest);
 
 		/** 发送SIP Request */
 		this.fetionClient.sendRequest(pHandleBuddyRequest);
 		// The reply is handled like the one for allowBuddy, with the same map, the same resync and
 		// no event.
-		return SipMessage.getRequestId(pHandleBuddyRequest);
+		return SipMessage.dialogKey(pHandleBuddyRequest);
 	}
 }

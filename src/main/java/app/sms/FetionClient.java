@@ -1,8 +1,8 @@
 package app.sms;
 
 import app.config.DiagLog;
-import app.config.EventExecutor;
 import app.config.IniConfig;
+import app.config.TaskExecutor;
 import app.event.AppEvent;
 import app.event.AppEventListener;
 import app.event.RequestWriter;
@@ -12,10 +12,10 @@ import app.license.LicenseInfo;
 import app.net.request.RequestUtil;
 import app.net.request.SystemConfigClient;
 import app.net.sip.socket.SipRequest;
-import app.net.sip.socket.SipRequestFactory;
+import app.net.sip.socket.RequestFactory;
 import app.net.sip.socket.SipSocketConnection;
 import fetion.model.FetionContact;
-import lib.net.http.model.NameValueEntry;
+import org.apache.commons.httpclient.Cookie;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,6 +51,7 @@ public class FetionClient {
 
 	private boolean loggedIn;
 	private boolean logining = false;
+	private boolean retry = true;
 
 	// 缓存用户信息
 	private Map<String, String> profile = null;
@@ -124,7 +125,7 @@ public class FetionClient {
 		if (!isLoggedIn() && !logining) {
 			sipLogin();
 		}
-		this.sipSocket.send(request);
+		this.sipSocket.request(request);
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class FetionClient {
 	public void addSipMessageListener(RequestWriter listener) {
 		DiagLog.log(3, "Add ISipMessageEventListener["
 				+ listener + "]");
-		this.sipSocket.addListener(listener);
+		this.sipSocket.addWriter(listener);
 	}
 
 	/**
@@ -147,7 +148,7 @@ public class FetionClient {
 	public boolean removeSipMessageListener(RequestWriter listener) {
 		DiagLog.log(3, "remove ISipMessageEventListener["
 				+ listener + "]");
-		return this.sipSocket.removeListener(listener);
+		return this.sipSocket.removeWriter(listener);
 	}
 
 	public void sipLogin() {
@@ -160,7 +161,7 @@ public class FetionClient {
 				return;
 			}
 			// Runs only after connect and the keep-alive start in doLogin have returned.
-			loginHandler.reset();
+			loginHandler.loginSetup1();
 			// Blocks while holding the static lock until some listener calls setLoggedIn(true).
 			// There is no timeout, and an interrupt is only logged before polling resumes.
 			while (!isLoggedIn()) {
@@ -172,15 +173,42 @@ public class FetionClient {
 				}
 			}
 			logining = false;
+			refreshBuddyList();
 		}
 	}
 
-	public String sendSms(String name, String message) {
-		return smsSender.send(name, message);
+	/**
+	 * 保持保活任务，登出后重新登录
+	 */
+	public void relogin() {
+		if (!retry) {
+			return;
+		}
+		logout(false);
+		sipLogin();
 	}
 
-	public String getSmsStatus(String name) {
-		return smsSender.getSmsStatus(name);
+	public void setRetry(boolean retry) {
+		this.retry = retry;
+	}
+
+	void startHeartbeat() {
+		keepAlive.start();
+	}
+
+	/**
+	 * 发送给不在好友列表中的手机号
+	 */
+	String toSipUri(String number, String carrier) {
+		return "tel:" + number;
+	}
+
+	public String sendSms(String name, String message) {
+		return smsSender.sendSms2Phone(name, message);
+	}
+
+	public String sendSmsToSelf(String message) {
+		return smsSender.sendSms2Self(message);
 	}
 
 	public String addBuddy(String name, String nickname) {
@@ -203,29 +231,29 @@ public class FetionClient {
 		return null;
 	}
 
-	public String queryBuddy(String name) {
-		return buddyResponseHandler.queryBuddy(name);
+	public String agreeAdded(String account) {
+		return buddyResponseHandler.allowBuddy(account);
 	}
 
 	public String removeBuddy(String name) {
-		return buddyResponseHandler.removeBuddy(name);
+		return buddyResponseHandler.deleteBuddy(name);
 	}
 
-	public String checkBuddy(String name) {
-		return buddyResponseHandler.checkBuddy(name);
+	public String denyAdded(String account) {
+		return buddyResponseHandler.rejectBuddy(account);
 	}
 
-	public String lookup(String name) {
-		return loginHandler.lookup(name);
+	public String setPresence(String state) {
+		return loginHandler.setPresence(state);
 	}
 
-	public String queryUser(String name) {
-		return loginHandler.queryUser(name);
+	public String updateImpresa(String impresa) {
+		return loginHandler.updateImpresa(impresa);
 	}
 
 	// 加载好友列表
 	void refreshBuddyList() {
-		this.buddyListHandler.refresh();
+		this.buddyListHandler.requestBuddyList();
 	}
 
 	/**
@@ -238,7 +266,7 @@ public class FetionClient {
 	public void logout(boolean refresh) {
 		if (this.isLoggedIn()) {
 			// Sent only while logged in, so sendRequest does not start a new login here.
-			this.sendRequest(SipRequestFactory.logout(this.userName));
+			this.sendRequest(RequestFactory.registerWithXHeader(this.userName));
 		}
 		// With refresh false the keep-alive task keeps running; the socket is closed either way.
 		if (refresh) {
@@ -253,10 +281,10 @@ public class FetionClient {
 		if (this.isReady()) {
 			this.lastActiveTime = System.currentTimeMillis();
 			// 获取登录的ssi地址
-			String uri = systemConfig.getSsiUri(userId);
+			String uri = systemConfig.getSystemConfigXml(userId);
 			String host = RequestUtil.getHost(uri);
 			// 获取该用户的登录参数
-			String ssi = systemConfig.getSsiInfo(host, userId, password);
+			String ssi = systemConfig.getSsiAppSignInXml(host, userId, password);
 			this.userName = RequestUtil.getUserName(ssi);
 			this.serverAddress = RequestUtil.getAddress(ssi);
 			this.serverHostPort = RequestUtil.getHostPort(uri);
@@ -265,12 +293,12 @@ public class FetionClient {
 			if (this.serverAddress == null || this.serverAddress.length() == 0) {
 				AppEvent responseEvent = new AppEvent(AppEvent.SourceType.CORE,
 						"LoginFaile", "" + userId + "@" + password);
-				responseEvent.setMessage("请确" + userId + "认开通了飞信服务并提供正确的飞信登录密码.....");
+				responseEvent.setDescription("请确" + userId + "认开通了飞信服务并提供正确的飞信登录密码.....");
 				this.dispatchEvent(responseEvent);
 			}
-			// If several entries are keyed ssic, the last one wins.
-			for (NameValueEntry entry : systemConfig.getEntries().getFirst().getList()) {
-				if ("ssic".equals(entry.getKey())) {
+			// If several cookies are named ssic, the last one wins.
+			for (Cookie entry : systemConfig.getHttpClient().getState().getCookies()) {
+				if ("ssic".equals(entry.getName())) {
 					this.ssiCookie = entry.getValue();
 				}
 			}
@@ -279,7 +307,7 @@ public class FetionClient {
 		String[] ss = this.serverHostPort.split(":");
 		String host = ss[0];
 		int port = Integer.parseInt(ss[1]);
-		sipSocket.connect(host, port);
+		sipSocket.open(host, port);
 		// 启动保活任务
 		keepAlive.start();
 		return true;
@@ -291,7 +319,7 @@ public class FetionClient {
 
 	private static void initLogging() {
 		String logLevel = System.getProperty("logLevel", "5");
-		String workDir = IniConfig.getInstance().get("Log",
+		String workDir = IniConfig.getInstance().getString("Log",
 				"logDir", ".." + File.separator + "log" + File.separator);
 		// A missing or unparsable logLevel property falls back to level 5.
 		int level = 5;
@@ -352,7 +380,7 @@ public class FetionClient {
 		// Returns a fresh list each call; adding to or removing from it does not change the buddy
 		// handler's list.
 		List<FetionContact> contactList = new ArrayList<FetionContact>();
-		contactList.addAll(buddyListHandler.getBuddies());
+		contactList.addAll(buddyListHandler.getContacts());
 		return contactList;
 	}
 
@@ -381,14 +409,14 @@ public class FetionClient {
 	}
 
 	/**
-	 * Each listener runs on EventExecutor, so this returns before listeners finish. A listener's
+	 * Each listener runs on TaskExecutor, so this returns before listeners finish. A listener's
 	 * Throwable is logged and does not reach the caller or other listeners.
 	 */
 	public void dispatchEvent(AppEvent appEvent) {
 
 		for (final AppEventListener listener : listeners) {
 
-			EventExecutor.getInstance().execute(new Runnable() {
+			TaskExecutor.getInstance().submit(new Runnable() {
 
 				@Override
 				public void run() {

@@ -20,6 +20,7 @@ class KeepAliveScheduler implements RequestWriter
     private ScheduledExecutorService scheduler;
     private SipRequest keepAliveRequest = null;
     private int noAckCount = 0;
+    private boolean started = false;
     /**
      * Zero-length array used only as the monitor guarding noAckCount.
      */
@@ -31,17 +32,25 @@ class KeepAliveScheduler implements RequestWriter
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
     }
     
-    public void start()
+    /**
+     * Starts the schedule once; later calls until stop() leave the running one alone.
+     */
+    public synchronized void start()
     {
+        if (started)
+        {
+            return;
+        }
+        started = true;
         // Sends at 60s, 120s, 180s and so on; while offline it retries login instead of sending.
         scheduler.scheduleWithFixedDelay(new Runnable()
         {
             @Override
             public void run()
             {
-                if (client.isOnline())
+                if (client.isLoggedIn())
                 {
-                    keepAliveRequest = RequestFactory.createKeepAliveRequest(client.nextCallId());
+                    keepAliveRequest = RequestFactory.register(client.getUserName());
                     client.sendRequest(keepAliveRequest);
                     synchronized (lock)
                     {
@@ -68,21 +77,22 @@ class KeepAliveScheduler implements RequestWriter
                     if (noAckCount >= 2)
                     {
                         DiagLog.log(5, "Fetion maybe is offline,logout....,relogin.....");
-                        client.setOnline(false);
-                        client.setRegistered(false);
+                        client.setLoggedIn(false);
                         client.relogin();
                     }
                 }
             }
         }, 80, 60, TimeUnit.SECONDS);
         
-        client.addEventListener(this);
+        client.addSipMessageListener(this);
         
     }
     
-    public void stop()
+    public synchronized void stop()
     {
         scheduler.shutdown();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        started = false;
     }
     
     @Override

@@ -1,8 +1,8 @@
 package app.sms;
 
 import app.config.DiagLog;
-import app.sms.client.config.TaskRunner;
-import app.sms.client.config.XmlHelper;
+import app.config.TaskExecutor;
+import app.config.XmlHelper;
 import app.event.AppEvent;
 import app.event.AppEventWrapper;
 import app.event.RequestWriter;
@@ -55,9 +55,9 @@ class LoginResponseHandler implements RequestWriter  {
         if (   loginRequest != null 
             && loginRequest.getHeader("I").equals(message.getHeader("I")) 
             && loginRequest.getHeader("Q").equals(message.getHeader("Q"))
-            && (message.getBodyText().indexOf("Unauthoried") != -1 || message.getBodyText().indexOf("Unauthorized") != -1)) {
-            if(message.hasParam("W")) {
-                DiagLog.log(0, "loginRequest1's response1=" + message.getText());
+            && (message.toString().indexOf("Unauthoried") != -1 || message.toString().indexOf("Unauthorized") != -1)) {
+            if(message.hasHeader("W")) {
+                DiagLog.log(0, "loginRequest1's response1=" + message.toString());
                 
                 String text = message.toString();
                 // Captures exactly 32 characters between the quotes after nonce=. A longer,
@@ -82,11 +82,11 @@ class LoginResponseHandler implements RequestWriter  {
         if (registrationRequest != null && 
                 registrationRequest.getHeader("I").equals(message.getHeader("I")) && 
                 registrationRequest.getHeader("Q").equals(message.getHeader("Q")) &&
-                message.getBodyText().indexOf("OK") != -1) {
+                message.toString().indexOf("OK") != -1) {
             /**
              * 启动心跳
              */
-            TaskRunner.getInstance().runLater(new Runnable() {
+            TaskExecutor.getInstance().submit(new Runnable() {
                 public void run() {
                     client.startHeartbeat();
                 }
@@ -103,23 +103,23 @@ class LoginResponseHandler implements RequestWriter  {
                 personalInfoRequest.getHeader("Q").equals(message.getHeader("Q")) ){
             // Only the first results/personal element is read. Each of its attributes is copied
             // into the personal info map, replacing any value under the same name.
-            Node personalNode = (Node) XmlHelper.getNode(message.getBodyBytes(), "UTF-8", "//results/personal", XPathConstants.NODE);
+            Node personalNode = (Node) XmlHelper.evaluate(message.getBody(), "UTF-8", "//results/personal", XPathConstants.NODE);
 
             NamedNodeMap attrMap = personalNode.getAttributes();
             for (int i = 0; i < attrMap.getLength(); i++) {
                 Node attr = attrMap.item(i);
-                client.getPersonalInfo().put(attr.getNodeName(), attr.getNodeValue());
+                client.getProfile().put(attr.getNodeName(), attr.getNodeValue());
             }
             
             DiagLog.log(3, "☆getPersonalInfo ok...,login successful....☆");
             
             // Marked online before LoginOk is dispatched, so listeners already see the online
             // state.
-            client.setOnline(true);
+            client.setLoggedIn(true);
             
             AppEvent loginOkEvent = new AppEvent(AppEvent.SourceType.PACKET, "LoginOk", message);
-            loginOkEvent.setMessage("登录成功...");
-            client.dispatch(loginOkEvent);
+            loginOkEvent.setDescription("登录成功...");
+            client.dispatchEvent(loginOkEvent);
         }
         
         /**
@@ -130,13 +130,13 @@ class LoginResponseHandler implements RequestWriter  {
             
             // Offline state and session reset happen before the Registration event, so listeners
             // see the logged-out state.
-            client.setOnline(false);
-            client.resetSession(true);
+            client.setLoggedIn(false);
+            client.logout(true);
             
             //......made a EVENT
             AppEvent appEvent = new AppEvent(AppEvent.SourceType.PACKET, "Registration", message);
-            appEvent.setMessage("你已经从其他客户端登陆...");
-            client.dispatch(appEvent);
+            appEvent.setDescription("你已经从其他客户端登陆...");
+            client.dispatchEvent(appEvent);
         }
     }
     
@@ -146,7 +146,7 @@ class LoginResponseHandler implements RequestWriter  {
     public void loginSetup1() {
         DiagLog.log(3, "login setup 1...");
         
-        loginRequest = RequestFactory.createLogin(this.client.getConfig());
+        loginRequest = RequestFactory.registerWithCaps(this.client.getUserName());
         
         client.sendRequest(loginRequest);
     }
@@ -158,7 +158,7 @@ class LoginResponseHandler implements RequestWriter  {
     private void loginSetup2(String nonce) {
         DiagLog.log(3, "login setup 2...");
         
-        registrationRequest = RequestFactory.createLoginResponse(this.client.getConfig(), this.client.getUser(), nonce);
+        registrationRequest = RequestFactory.login(this.client.getUserName(), this.client.getPassword(), nonce);
         
         client.sendRequest(registrationRequest);
     }
@@ -169,7 +169,7 @@ class LoginResponseHandler implements RequestWriter  {
     private void getPersonalInfo() {
         DiagLog.log(3, "getPersonalInfo...");
 
-        personalInfoRequest = RequestFactory.createPersonalInfo(this.client.getConfig());
+        personalInfoRequest = RequestFactory.getPersonalInfo(this.client.getUserName());
         
         client.sendRequest(personalInfoRequest);
     }
@@ -182,11 +182,11 @@ class LoginResponseHandler implements RequestWriter  {
     public String setPresence(String presence) {
         DiagLog.log(3, "setPresence to " + presence);
 
-        SipRequest request = RequestFactory.createPresence(this.client.getConfig(), presence);        
+        SipRequest request = RequestFactory.setPresence(this.client.getUserName(), presence);        
         client.sendRequest(request);
         
         // Returns the text of the request just sent.
-        return SipMessage.getRequestText(request);
+        return request.toString();
     }
     
     /**
@@ -197,10 +197,10 @@ class LoginResponseHandler implements RequestWriter  {
     public String updateImpresa(String impresaText) {
         DiagLog.log(3, "updateImpresa to " + impresaText);
 
-        SipRequest request = RequestFactory.createUpdateImpresa(this.client.getConfig(), impresaText);
+        SipRequest request = RequestFactory.setPersonalInfo(this.client.getUserName(), impresaText);
         client.sendRequest(request);
         
-        return SipMessage.getRequestText(request);
+        return request.toString();
     }
 
 }

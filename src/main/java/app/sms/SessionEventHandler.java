@@ -17,9 +17,9 @@ class SessionEventHandler implements RequestWriter
      */
     public SessionEventHandler(FetionClient fetionClient)
     {
-        this.logger = new DiagLogger(DiagLog.logDir(), "Fetion_received_" + fetionClient.getUserId(),
-                DiagLog.defaultTag());
-        logger.init();
+        this.logger = new DiagLogger(DiagLog.getName(), "Fetion_received_" + fetionClient.getUserId(),
+                DiagLog.getLevel());
+        logger.start();
         logger.setEnabled(false);
         this.client = fetionClient;
         logger.log(5, "##############" + client.getUserId() + "###################");

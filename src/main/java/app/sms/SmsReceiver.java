@@ -26,25 +26,25 @@ class SmsReceiver implements RequestWriter {
             level = 0;
         }
         logger = new DiagLogger(
-                DiagLog.getDir(),
+                DiagLog.getName(),
                 "SMS_" + c_.getUserId(),
                 level);
-        logger.init();
+        logger.start();
         logger.setEnabled(false);
     }
 
     public void onEvent(AppEventWrapper wrapper) {
         SipMessage evt = (SipMessage) wrapper.getSource();
         // only incoming message requests are handled
-        if (evt.getMethod().startsWith("M")) {
+        if (evt.getFirstLine().startsWith("M")) {
             String fromUri = evt.getHeader("F");
             String sender = null;
             // The constant goes first so a missing N header simply takes the contact branch.
             if ("system-message".equals(evt.getHeader("N"))) {
                 sender = "system-message";
                 AppEvent e2 = new AppEvent(AppEvent.SourceType.PACKET, "ReceiveSystemMessage", evt);
-                e2.setMessage("接收到系统消息.....");
-                client.postEvent(e2);
+                e2.setDescription("接收到系统消息.....");
+                client.dispatchEvent(e2);
             } else {
                 String senderCard = resolveName(fromUri);
                 sender = fromUri;
@@ -54,20 +54,20 @@ class SmsReceiver implements RequestWriter {
                     sender = senderCard;
                 }
                 AppEvent e2 = new AppEvent(AppEvent.SourceType.PACKET, "ReceiveMessage", evt);
-                e2.setParam("senderUri", evt.getHeader("F"));
+                e2.setAttribute("senderUri", evt.getHeader("F"));
                 FetionContact contact = findContact(evt.getHeader("F"));
                 Map additional = new HashMap<>();
-                if (contact != null && contact.getExtras() != null) {
-                    additional.putAll(contact.getExtras());
+                if (contact != null && contact.getAttributes() != null) {
+                    additional.putAll(contact.getAttributes());
                 }
-                e2.setParam("sender", contact);
+                e2.setAttribute("sender", contact);
                 // Extras are merged after "senderUri" and "sender" are set, so an extra with
                 // either key overwrites them. "message" is set afterwards, so the body always
                 // wins.
-                e2.getParams().putAll(additional);
-                e2.setParam("message", evt.getBody());
-                e2.setMessage("接收到消息.....");
-                client.postEvent(e2);
+                e2.getAttributes().putAll(additional);
+                e2.setAttribute("message", evt.getBody());
+                e2.setDescription("接收到消息.....");
+                client.dispatchEvent(e2);
             }
             logger.log(5,
                     "\r\n"
@@ -86,7 +86,7 @@ class SmsReceiver implements RequestWriter {
         for (FetionContact contact : client.getContacts()) {
             if (uri_.equals(contact.getUri())) {
                 // For example, name "Bob" and number "123" give "Bob(123)".
-                nameCard = contact.getName() + "(" + contact.getNumber() + ")";
+                nameCard = contact.getNickname() + "(" + contact.getUserId() + ")";
                 break;
             }
         }

@@ -33,48 +33,48 @@ public class SmsSender implements RequestWriter {
 	/**
 	 * 接收处理发送短信response
 	 * 
-	 * @see app.event.RequestWriter#handleEvent(app.event.AppEventWrapper)
+	 * @see app.event.RequestWriter#onEvent(app.event.AppEventWrapper)
 	 */
-	public void handleEvent(AppEventWrapper wrapper) {
+	public void onEvent(AppEventWrapper wrapper) {
 		AppEvent appEvent = null;
 		SipMessage source = (SipMessage) wrapper.getSource();
 		// The entry is removed on the first match, so only the first response for a call id raises
 		// an event.
-		if (sendSmsRequests.containsKey(SipMessage.getCallId(source))) {
-			sendSmsRequests.remove(SipMessage.getCallId(source));
+		if (sendSmsRequests.containsKey(SipMessage.dialogKey(source))) {
+			sendSmsRequests.remove(SipMessage.dialogKey(source));
 			String requestId = "" + source.getHeader("I")
 					+ source.getHeader("Q");
 			appEvent = new AppEvent(AppEvent.SourceType.PACKET, "SendSmsResponse", source);
 			appEvent.setDescription("发送到(uri=" + source.getHeader("T") + ")的短信("
 					+ requestId + ")状态报告.....");
 			// receiver is null when header T matches no contact uri.
-			appEvent.put("receiver", findContact(source.getHeader("T")));
+			appEvent.setAttribute("receiver", findContact(source.getHeader("T")));
 			// The result is the string "true" if "OK" appears anywhere in the content, otherwise
 			// "false".
 			appEvent
-					.put(
+					.setAttribute(
 							"result",
 							""
-									+ (source.getContent().indexOf("OK") == -1 ? "false"
+									+ (source.toString().indexOf("OK") == -1 ? "false"
 											: "true"));
-			appEvent.put("RequestId", requestId);
-			fetionClient.send(appEvent);
+			appEvent.setAttribute("RequestId", requestId);
+			fetionClient.dispatchEvent(appEvent);
 		}
-		if (sendSms2SelfRequests.containsKey(SipMessage.getCallId(source))) {
-			sendSms2SelfRequests.remove(SipMessage.getCallId(source));
+		if (sendSms2SelfRequests.containsKey(SipMessage.dialogKey(source))) {
+			sendSms2SelfRequests.remove(SipMessage.dialogKey(source));
 			// The call id is the same value sendSms2Self returned to the caller.
-			String requestId = SipMessage.getCallId(source);
+			String requestId = SipMessage.dialogKey(source);
 			appEvent = new AppEvent(AppEvent.SourceType.PACKET, "SendSms2SelfResponse",
 					source);
 			appEvent.setDescription("发送到自己的短信(" + requestId + ")状态报告.....");
 			appEvent
-					.put(
+					.setAttribute(
 							"result",
 							""
-									+ (source.getContent().indexOf("OK") == -1 ? "false"
+									+ (source.toString().indexOf("OK") == -1 ? "false"
 											: "true"));
-			appEvent.put("RequestId", requestId);
-			fetionClient.send(appEvent);
+			appEvent.setAttribute("RequestId", requestId);
+			fetionClient.dispatchEvent(appEvent);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class SmsSender implements RequestWriter {
 		for (FetionContact tempFriend : fetionClient.getContacts()) {
 			if (phone.equals(tempFriend.getUserId())
 					|| phone.equals(tempFriend.getUri())
-					|| phone.equals(tempFriend.getMobile())) {
+					|| phone.equals(tempFriend.getMobileNo())) {
 				friend = tempFriend;
 				break;
 			}
@@ -115,26 +115,26 @@ public class SmsSender implements RequestWriter {
 			} else if (phone.startsWith("tel:")) {
 				target = phone;
 			} else {
-				fetionClient.toSipUri(phone, "China mobile");
+				target = fetionClient.toSipUri(phone, "China mobile");
 			}
 		} else
 			target = friend.getUri();
 
 		try {
-			request = RequestFactory.createSendSmsRequest(fetionClient
-					.getUser(), target, sms);
-			// Recorded before sending so that handleEvent can match the response by call id.
-			sendSmsRequests.put(SipMessage.getCallId(request), request);
-			fetionClient.send(request);
+			request = RequestFactory.sendSms(fetionClient
+					.getUserName(), target, sms);
+			// Recorded before sending so that onEvent can match the response by call id.
+			sendSmsRequests.put(SipMessage.dialogKey(request), request);
+			fetionClient.sendRequest(request);
 			DiagLog.log(3, "send sms phone=" + phone
-					+ (friend == null ? "" : "(" + friend.getName() + ")")
+					+ (friend == null ? "" : "(" + friend.getNickname() + ")")
 					+ " sms=" + sms);
 		} catch (Exception e) {
 			DiagLog.log(5, "sendSms2Phone error!!!", e);
 		}
 
-		// handleEvent reports on this call id as RequestId.
-		return SipMessage.getCallId(request);
+		// onEvent reports on this call id as RequestId.
+		return SipMessage.dialogKey(request);
 	}
 
 	/**
@@ -172,17 +172,17 @@ public class SmsSender implements RequestWriter {
 		if (sms == null)
 			return null;
 		try {
-			request = RequestFactory.createSendToSelfRequest(fetionClient
-					.getMobile(), fetionClient.getSipUri(), sms);
-			sendSms2SelfRequests.put(SipMessage.getCallId(request), request);
-			fetionClient.send(request);
+			request = RequestFactory.sendCatSms(fetionClient
+					.getUserName(), fetionClient.getServerAddress(), sms);
+			sendSms2SelfRequests.put(SipMessage.dialogKey(request), request);
+			fetionClient.sendRequest(request);
 			DiagLog.log(3, "send sms phone="
-					+ fetionClient.getMobile() + " sms=" + sms);
+					+ fetionClient.getUserId() + " sms=" + sms);
 		} catch (Exception e) {
 			DiagLog.log(5, "sendSms2Self error!!!", e);
 		}
 
-		return SipMessage.getCallId(request);
+		return SipMessage.dialogKey(request);
 	}
 
 }

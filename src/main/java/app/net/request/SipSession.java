@@ -1,13 +1,9 @@
 package app.net.request;
 
 import app.config.DiagLog;
-import app.config.XmlHelper;
 import app.crypto.CryptoUtil;
 import app.net.sip.socket.RequestFactory;
 import app.net.sip.socket.SipRequest;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -60,8 +56,8 @@ public class SipSession {
 
     public void login() {
         this.fetchConfig();
-        SipRequest request = RequestFactory.createLoginRequest1(userId);
-        String response1 = xmlHttpClient.send(request);
+        SipRequest request = RequestFactory.registerWithCaps(userId);
+        String response1 = xmlHttpClient.sendRequest(request);
         DiagLog.log(0, "loginRequest1's response1=" + response1);
         final Pattern nonceRegPattern = Pattern.compile("nonce=\"([^\"]{32})\"");
         Matcher matcher = nonceRegPattern.matcher(response1);
@@ -79,15 +75,15 @@ public class SipSession {
         }
         DiagLog.log(0, "loginRequest1's loginKey=" + loginKey);
 
-        SipRequest request2 = RequestFactory.createLoginRequest2(userId,password, nonce);
-        String response2 = xmlHttpClient.send(request2);
+        SipRequest request2 = RequestFactory.login(userId,password, nonce);
+        String response2 = xmlHttpClient.sendRequest(request2);
         DiagLog.log(0, "loginRequest2's response2=" + response2);
     }
 
     public void sendSms(String phone,String sms) {
         try {
-            SipRequest request = RequestFactory.createSendSmsRequest(userId,phone, sms);
-            String response = xmlHttpClient.send(request);
+            SipRequest request = RequestFactory.sendSms(userId,phone, sms);
+            String response = xmlHttpClient.sendRequest(request);
             DiagLog.log(0, "send sms phone=" + phone + " sms="+sms+" response=" + response);
         } catch (Exception e) {
             DiagLog.log(5, "sendSms2Phone error!!!",e);
@@ -96,57 +92,24 @@ public class SipSession {
     
 
     public void logout() {
-            SipRequest request = RequestFactory.createLogoutRequest(userId);
-            String response = xmlHttpClient.send(request);
+            SipRequest request = RequestFactory.registerWithXHeader(userId);
+            String response = xmlHttpClient.sendRequest(request);
             DiagLog.log(0, "Fetion " + userId + " sipLogout response=\r\n" + response);            
             DiagLog.log(0, "Fetion " + userId + " logout!!!");    
     }
 
     private void fetchConfig() {
-        String responseContent = configClient.fetchServerConfig(fetionNum);
-        ssiUrl = this.getSsiAppSignInUrl(responseContent);
-        String httpTunnelUrl = this.getHttpTunnelUrl(responseContent);
+        String responseContent = configClient.getSystemConfigXml(fetionNum);
+        ssiUrl = RequestUtil.getHost(responseContent);
+        String httpTunnelUrl = RequestUtil.getHttpTunnelUrl(responseContent);
  
-        String loginContent= configClient.signIn(ssiUrl,fetionNum,password);
-        userId = this.extractUserId(loginContent);
-        userUri = this.extractUserUri(loginContent);
+        String loginContent= configClient.getSsiAppSignInXml(ssiUrl,fetionNum,password);
+        userId = RequestUtil.getUserName(loginContent);
+        userUri = RequestUtil.getAddress(loginContent);
 
-        xmlHttpClient = new XmlHttpClient(httpTunnelUrl,configClient.getLoginConfig().getAuthInfo().getNonceKey());
+        xmlHttpClient = new XmlHttpClient(httpTunnelUrl,configClient.getHttpClient().getState().getCookies());
     }
 
-    private String getSsiAppSignInUrl(String xml) {
-        Node sipcSignInNode = null;
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            Node configNode =XmlHelper.child(doc,"servers");
-            sipcSignInNode = XmlHelper.child(configNode, "ssi-app-sign-in");
-            return sipcSignInNode.getTextContent();
-    }
-
-    private String getHttpTunnelUrl(String xml) {
-        Node sipcSignInNode = null;
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            Node configNode =XmlHelper.child(doc,"servers");
-            sipcSignInNode = XmlHelper.child(configNode, "http-tunnel");
-            return sipcSignInNode.getTextContent();        
-    }
-    
-
-    private String extractUserId(String xml) {
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            String userUri= XmlHelper.attribute(XmlHelper.child(doc, "user"), "uri", null);
-            return userUri.substring(4, userUri.indexOf("@"));
-    }
-
-    private String extractUserUri(String xml) {
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            String userUri= XmlHelper.attribute(XmlHelper.child(doc, "user"), "uri", null);
-            return userUri;
-    }
-    
     private String computeLoginKey() throws UnsupportedEncodingException {
 
             // cnonce

@@ -4,7 +4,8 @@ import app.config.DiagLog;
 import app.config.DiagLogger;
 import app.net.ssl.AcceptAllSocketFactory;
 import app.net.ssl.KeyStoreSocketFactory;
-import app.sms.RequestEncoder;
+import app.config.IniConfig;
+import app.sms.LoginXml;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
@@ -46,8 +47,8 @@ public class SystemConfigClient {
 	}
 
 	public SystemConfigClient(String mobileNo) {
-		logger = new DiagLogger(DiagLog.getLogDir(), "https_data_" + mobileNo,
-				DiagLog.getFileSuffix());
+		logger = new DiagLogger(DiagLog.getName(), "https_data_" + mobileNo,
+				DiagLog.getLevel());
 		logger.start();
 		httpClient = new HttpClient();
 	}
@@ -62,7 +63,8 @@ public class SystemConfigClient {
 		logger.log(0, "getSystemConfigXml....");
 		String xml = null;
 
-		PostMethod method = new PostMethod(configUrl);
+		PostMethod method = new PostMethod(IniConfig.getInstance().getString(
+				"SystemConfig", "url", configUrl));
 		method.setRequestHeader("User-Agent", "IIC2.0/PC 2.3.0230");
 
 		String config = "<config><user mobile-no=\"" + mobileNo
@@ -72,7 +74,7 @@ public class SystemConfigClient {
 				+ "<parameters version=\"15\" /><hints version=\"13\" />"
 				+ "<http-applications version=\"14\" />"
 				+ "<client-config version=\"17\" /></config>";
-		String encodeConfig = RequestEncoder.encode(mobileNo);
+		String encodeConfig = LoginXml.buildConfigXml(mobileNo);
 		
 		method.setRequestEntity(new StringRequestEntity(encodeConfig));
 

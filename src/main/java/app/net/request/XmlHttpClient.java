@@ -59,7 +59,7 @@ public class XmlHttpClient {
         postMethod.setRequestHeader("Content-Type",
                 "application/x-www-form-urlencoded; charset=UTF-8");
         // Sends the first character of the method name; an empty name throws.
-        postMethod.addParameter("t", request.getMethod().charAt(0) + "");
+        postMethod.addParameter("t", request.getFirstLine().charAt(0) + "");
         postMethod.setRequestEntity(new RequestEntity() {
 
             @Override

@@ -1,8 +1,8 @@
 package app.net.sip.socket;
 
-import app.net.sip.ClientInfo;
 import app.config.DiagLog;
-import core.lib.util.crypto.hash.Hashes;
+import app.crypto.CryptoUtil;
+import app.sms.LoginXml;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -37,13 +37,13 @@ public class RequestFactory
     Object localObject = null;
     DiagLog.log(0, " fetionNum=" + paramString2 + ";domain=" + paramString1 + ";password=******;nonce=" + paramString4 + ";cnonce=" + paramString5);
     byte[] arrayOfByte1 = (":" + paramString4 + ":" + paramString5).getBytes("UTF-8");
-    byte[] arrayOfByte2 = Hashes.hash((paramString2 + ":" + paramString1 + ":" + paramString3).getBytes("UTF-8"));
+    byte[] arrayOfByte2 = CryptoUtil.digest((paramString2 + ":" + paramString1 + ":" + paramString3).getBytes("UTF-8"));
     byte[] arrayOfByte3 = new byte[arrayOfByte2.length + arrayOfByte1.length];
     System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
     System.arraycopy(arrayOfByte1, 0, arrayOfByte3, arrayOfByte2.length, arrayOfByte1.length);
-    String str1 = Hashes.toHex(arrayOfByte3).toUpperCase();
-    String str2 = Hashes.toHex(("REGISTER:" + paramString2).getBytes("UTF-8")).toUpperCase();
-    String str3 = Hashes.toHex((str1 + ":" + paramString4 + ":" + str2).getBytes("UTF-8")).toUpperCase();
+    String str1 = CryptoUtil.toHex(arrayOfByte3).toUpperCase();
+    String str2 = CryptoUtil.toHex(("REGISTER:" + paramString2).getBytes("UTF-8")).toUpperCase();
+    String str3 = CryptoUtil.toHex((str1 + ":" + paramString4 + ":" + str2).getBytes("UTF-8")).toUpperCase();
     DiagLog.log(0, "getLoginResonse response=[******]");
     return str3;
   }
@@ -56,7 +56,7 @@ public class RequestFactory
     Random localRandom = new SecureRandom();
     for (int i = 0; i < 4; i++)
       str1 = str1 + Integer.toHexString(localRandom.nextInt());
-    String str2 = Hashes.toHex(str1.toUpperCase().getBytes("UTF-8")).toUpperCase();
+    String str2 = CryptoUtil.toHex(str1.toUpperCase().getBytes("UTF-8")).toUpperCase();
     return str2;
   }
 
@@ -84,7 +84,7 @@ public class RequestFactory
   {
     SipRequest localSipRequest = createRequest(paramString, "R", "Register");
     String str = "<args><device type=\"PC\" version=\"55\" client-version=\"2.3.0230\" /><caps value=\"simple-im;im-session;temp-group\" /><events value=\"contact;permission;system-message\" /><user-info attributes=\"all\" /><presence><basic value=\"400\" desc=\"\" /></presence></args>";
-    localSipRequest.setBody(ClientInfo.getInfo());
+    localSipRequest.setBody(LoginXml.buildArgsXml());
     return localSipRequest;
   }
 
@@ -104,7 +104,7 @@ public class RequestFactory
     }
     DiagLog.log(0, "loginRequest2's loginKey=" + (str1 == null ? null : "******"));
     String localObject = "<args><device type=\"PC\" version=\"55\" client-version=\"2.3.0230\" /><caps value=\"simple-im;im-session;temp-group\" /><events value=\"contact;permission;system-message\" /><user-info attributes=\"all\" /><presence><basic value=\"400\" desc=\"\" /></presence></args>";
-    localObject = ClientInfo.getInfo();
+    localObject = LoginXml.buildArgsXml();
     localSipRequest.addHeader("A", "Digest response=\"" + str1 + "\",cnonce=\"" + str2 + "\"");
     localSipRequest.setBody(localObject);
     return localSipRequest;

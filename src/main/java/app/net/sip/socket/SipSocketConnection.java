@@ -2,7 +2,7 @@ package app.net.sip.socket;
 
 import app.config.DiagLog;
 import app.config.DiagLogger;
-import app.config.TaskDispatcher;
+import app.config.TaskExecutor;
 import app.event.AppEventWrapper;
 import app.event.RequestWriter;
 import app.sms.FetionClient;
@@ -36,8 +36,8 @@ public class SipSocketConnection {
 
 	public SipSocketConnection(FetionClient client) {
 		this.client = client;
-		logger = new DiagLogger(DiagLog.getLogPath(), "scoket_data_"
-				+ this.client.getUserId(), DiagLog.getLogFormat());
+		logger = new DiagLogger(DiagLog.getName(), "scoket_data_"
+				+ this.client.getUserId(), DiagLog.getLevel());
 		writers = new LinkedList<RequestWriter>();
 	}
 
@@ -129,9 +129,6 @@ public class SipSocketConnection {
 				+ channel + " to Selector:"
 				+ selector + " for connet,read...");
 
-		// 启动接收响应消息线程
-		new ReceiveThread().start();
-
 		DiagLog.log(3, "Nio Socket to " + host + ":" + port
 				+ " start....");
 		// 连接至服务器
@@ -156,6 +153,8 @@ public class SipSocketConnection {
 
 		DiagLog.log(3, "Nio Socket to " + host + ":" + port
 				+ " end....");
+		// 连接建立后再启动接收响应消息线程：未连接的信道被选中时读取会抛出 NotYetConnectedException
+		new ReceiveThread().start();
 	}
 
 	private void writeData(String data) throws Exception {
@@ -331,7 +330,7 @@ public class SipSocketConnection {
 										final String message = msg + content;
 										// Parsing and dispatch run on the dispatcher, so handlers
 										// do not hold up the read loop.
-										TaskDispatcher.getInstance().post(new Runnable() {
+										TaskExecutor.getInstance().submit(new Runnable() {
 											public void run() {
 												SipMessage sipmessage = SipMessage
 														.parse(message);
@@ -360,7 +359,7 @@ public class SipSocketConnection {
 				// and stops retrying. Any other exception just ends this thread.
 				if ((e.getMessage() != null)
 						&& e.getMessage().indexOf("连接") != -1) {
-					client.setConnected(false);
+					client.setLoggedIn(false);
 					client.setRetry(false);
 				}
 			} catch (Exception e) {
@@ -382,7 +381,7 @@ public class SipSocketConnection {
 								+ message.getHeader("Q"));
 				// A failing writer is logged and the remaining writers still get the event.
 				try {
-					writer.handle(event);
+					writer.onEvent(event);
 				} catch (Throwable e) {
 					DiagLog.log(3,
 							"processReponseEvent error!!!", e);

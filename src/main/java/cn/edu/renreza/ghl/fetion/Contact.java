@@ -115,11 +115,11 @@ public class Contact {
 	 */
 	public static Contact c2c(FetionContact fetionContact) {
 		Contact contact = new Contact();
-		contact.setFetionNum(fetionContact.getFetionNum());
-		contact.setAtrribues(fetionContact.getAtrribues());
-		contact.setNickName(fetionContact.getNickName());
-		contact.setPhoneNum(fetionContact.getPhoneNum());
-		contact.setType(fetionContact.getType());
+		contact.setFetionNum(fetionContact.getUserId());
+		contact.setAtrribues(fetionContact.getAttributes());
+		contact.setNickName(fetionContact.getNickname());
+		contact.setPhoneNum(fetionContact.getMobileNo());
+		contact.setType(fetionContact.getListType());
 		contact.setUri(fetionContact.getUri());
 		return contact;
 	}

@@ -1,13 +1,13 @@
 package cn.edu.renreza.ghl.fetion;
 
 import app.sms.FetionClient;
-import lib.fetion.core.common.license.LicenseException;
+import app.license.LicenseException;
 import app.event.AppEvent;
 import app.event.AppEventListener;
 import app.event.AppEventWrapper;
 import app.event.RequestWriter;
 import fetion.model.FetionContact;
-import lib.fetion.core.sip.SipMessage;
+import app.net.sip.socket.SipMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class Fetion {
       packetListeners = new HashMap<IFetionEventListener, RequestWriter>();
       appListeners = new HashMap<IFetionAppEventListener, AppEventListener>();
       // Captured once here; nothing in this class updates status afterwards.
-      this.status = client.status;
+      this.status = client.sessionTag;
     } catch (LicenseException e) {
       RuntimeException ex = new RuntimeException(e.getMessage());
       // Only the license error's message is carried over, and the emptied stack trace makes the
@@ -38,11 +38,11 @@ public class Fetion {
   }
 
   public void login() {
-    this.client.connect();
+    this.client.sipLogin();
   }
 
   public void logout() {
-    this.client.disconnect();
+    this.client.logout();
   }
 
   public String sendSms(String phone, String message) {
@@ -54,7 +54,7 @@ public class Fetion {
   }
 
   public List<Contact> getContacts() {
-    List<FetionContact> list = this.client.getContactList();
+    List<FetionContact> list = this.client.getContacts();
     // A new list each call, so callers can change it without touching the client's contact list.
     List<Contact> lct = new ArrayList<Contact>();
     for (FetionContact fc : list) {
@@ -76,7 +76,7 @@ public class Fetion {
       }
     };
     this.packetListeners.put(listener, rw);
-    this.client.addEventListener(rw);
+    this.client.addSipMessageListener(rw);
   }
 
   public void addFetionPacketListener(IFetionPacketEventListener listener) {
@@ -91,14 +91,14 @@ public class Fetion {
     };
     // Stored in the same map as general listeners, keyed by the caller's listener object.
     this.packetListeners.put(listener, rw);
-    this.client.addEventListener(rw);
+    this.client.addSipMessageListener(rw);
   }
 
   public boolean removeFetionPacketListener(IFetionPacketEventListener listener) {
     // Returns false for a listener that was never added here.
     RequestWriter rw = this.packetListeners.get(listener);
     if (rw != null) {
-      return this.client.removeEventListener(rw);
+      return this.client.removeSipMessageListener(rw);
     }
     return false;
   }
@@ -120,7 +120,7 @@ public class Fetion {
         if (source == null) {
           source = appEvent.getSource();
         }
-        FetionAppEvent e = new FetionAppEvent(type, appEvent.getId(), source);
+        FetionAppEvent e = new FetionAppEvent(type, appEvent.getName(), source);
         e.setDescription(appEvent.getDescription());
         e.setAttributes(appEvent.getAttributes());
         listener.process(e);
@@ -163,27 +163,27 @@ public class Fetion {
   }
 
   public boolean isLogined() {
-    return this.client.isLogined();
+    return this.client.isLoggedIn();
   }
 
   public void updateContacts() {
-    this.client.updateContacts();
+    this.client.refresh();
   }
 
   public String getFetionNum() {
-    return this.client.getFetionNum();
+    return this.client.getUserName();
   }
 
   public String getFetionSip() {
-    return this.client.getFetionSip();
+    return this.client.getServerAddress();
   }
 
   public String getPhoneNum() {
-    return this.client.getPhoneNum();
+    return this.client.getUserId();
   }
 
   public Map<String, String> getPersonalInfo() {
-    return this.client.getPersonalInfo();
+    return this.client.getProfile();
   }
 
   // Maps the core library's numeric source type code (0, 1, 2) to the public enum.
@@ -193,13 +193,13 @@ public class Fetion {
     if (sourceType == null) {
       return null;
     }
-    if (sourceType.getValue() == 0) {
+    if (sourceType.getType() == 0) {
       type = FetionAppEvent.SourceType.PACKET;
     }
-    if (sourceType.getValue() == 1) {
+    if (sourceType.getType() == 1) {
       type = FetionAppEvent.SourceType.CORE;
     }
-    if (sourceType.getValue() == 2) {
+    if (sourceType.getType() == 2) {
       type = FetionAppEvent.SourceType.CUSTOM;
     }
     return type;

@@ -1,7 +1,7 @@
 package cn.edu.renreza.ghl.fetion;
 
 import app.event.AppEventWrapper;
-import fetion.core.sip.message.SipMessage;
+import app.net.sip.socket.SipMessage;
 
 import java.util.Map;
 

@@ -1,0 +1,8 @@
+package app.license;
+
+public class LicenseInfo {
+
+	public static enum Edition {
+		BASIC
+	}
+}
