@@ -343,6 +343,9 @@ public class FetionStandIn {
         if ("M".equals(method)) {
             if ("SendSMS".equals(n)) {
                 User to = find(request.getHeader("T"));
+                if (to == null && !String.valueOf(request.getHeader("T")).matches("tel:[0-9]+")) {
+                    return response(request, 404, "Not Found", null);
+                }
                 Session target = to == null ? null : online.get(to.number);
                 if (target != null) {
                     SipMessage msg = push("M " + to.uri(), "M", null, request.getBody());
@@ -399,6 +402,7 @@ public class FetionStandIn {
         String auth = request.getHeader("A");
         if (auth == null) {
             if (session.loggedIn) {
+                log("keep-alive: " + user.number);
                 return response(request, 200, "OK", null);
             }
             session.nonce = hex(16).toUpperCase();

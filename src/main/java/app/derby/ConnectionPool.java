@@ -87,8 +87,10 @@ public class ConnectionPool{
 				 isClosed 方法时，如果连接已经关闭，则返回 true;否则，返回 false。
 				如果您在连接对象上调用任何其他方法，而该连接已经关闭，则会发生错误。*/
 				try {
-					//TEST connection
-					DriverManager.getConnection(url,user,this.password).setAutoCommit(true);
+					//TEST connection: when the database answers, it replaces the closed one at once
+					Connection tested = DriverManager.getConnection(url,user,this.password);
+					tested.setAutoCommit(true);
+					releaseConnection(tested);
 				} catch (Throwable e) {
 					//create connection
 					timer.schedule(new TimerTask() {

@@ -17,11 +17,11 @@ public class DatabaseStarter
 
     DiagLog.log(3, "set derbyHome=[" + derbyHome + "]");
     // Derby resolves the relative "data" database under this home, so set it before
-    // ConnectionManager.init loads the driver.
+    // ConnectionPool.initPool loads the driver.
     System.setProperty("derby.system.home", derbyHome);
 
     String driver = "org.apache.derby.jdbc.EmbeddedDriver";
-    String url = "jdbc:derby:data";
+    String url = "jdbc:derby:data;create=true";
     String user = "lumaQQ";
     String password = "<db-password>";
 
@@ -36,7 +36,7 @@ public class DatabaseStarter
 
       //由于用户名、密码使用原来的方式，所以不用修改
       driver = "org.apache.derby.jdbc.ClientDriver";
-      url = "jdbc:derby://" + ip + ":" + port + "/data";
+      url = "jdbc:derby://" + ip + ":" + port + "/data;create=true";
 
       DiagLog.log(3, "Derby runing in net mode :ip=" + ip + ";port=" + port);
       DerbyNetworkServer server = new DerbyNetworkServer(derbyHome, ip, port, trace);

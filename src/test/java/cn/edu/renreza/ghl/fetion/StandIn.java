@@ -1,0 +1,51 @@
+package cn.edu.renreza.ghl.fetion;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.FetionStandIn;
+
+/**
+ * Starts the stand-in server on the ports config.ini names, and collects app events.
+ */
+class StandIn {
+    static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003";
+
+    static FetionStandIn start() throws Exception {
+        FetionStandIn server = new FetionStandIn(new File("../stubs/users.txt"), 18443, 18080);
+        server.start();
+        return server;
+    }
+
+    static Fetion login(String mobile, String password, Events events) {
+        Fetion fetion = new Fetion(mobile, password);
+        fetion.addAppLitener(events);
+        fetion.login();
+        return fetion;
+    }
+
+    static class Events implements IFetionAppEventListener {
+        final List<FetionAppEvent> events = new ArrayList<FetionAppEvent>();
+
+        public synchronized void process(FetionAppEvent event) {
+            events.add(event);
+            notifyAll();
+        }
+
+        /** Takes the first event of that name that came, waiting up to 20 seconds for it. */
+        synchronized FetionAppEvent await(String name) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                for (FetionAppEvent e : events) {
+                    if (name.equals(e.getName())) {
+                        events.remove(e);
+                        return e;
+                    }
+                }
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            throw new AssertionError("no " + name + " event");
+        }
+    }
+}
