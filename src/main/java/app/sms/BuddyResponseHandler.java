@@ -124,7 +124,7 @@ class BuddyResponseHandler implements RequestWriter {
 			// addMobileBuddyRequests and this test would then fail.
 			SipRequest pAddBuddyRequest = RequestFactory.addBuddy(
 					this.fetionClient.getUserName(), this.uri, this.message);
-			this.addBuddyRequests.put(SipMessage.dialogKey(sipMsg),
+			this.addBuddyRequests.put(SipMessage.dialogKey(pAddBuddyRequest),
 					pAddBuddyRequest);
 			this.fetionClient.sendRequest(pAddBuddyRequest);
 		}

@@ -33,12 +33,16 @@ class StandIn {
             notifyAll();
         }
 
-        /** Takes the first event of that name that came, waiting up to 20 seconds for it. */
-        synchronized FetionAppEvent await(String name) throws InterruptedException {
+        FetionAppEvent await(String name) throws InterruptedException {
+            return await(name, null, null);
+        }
+
+        /** Takes the first event of that name (and attribute value) that came, waiting up to 20 s. */
+        synchronized FetionAppEvent await(String name, String key, Object value) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 for (FetionAppEvent e : events) {
-                    if (name.equals(e.getName())) {
+                    if (name.equals(e.getName()) && (key == null || value.equals(e.getAttribute(key)))) {
                         events.remove(e);
                         return e;
                     }

@@ -1,0 +1,113 @@
+package cn.edu.renreza.ghl.fetion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.FetionStandIn;
+
+public class FetionBuddiesTest {
+    private static FetionStandIn server;
+    private static StandIn.Events aliceEvents = new StandIn.Events(), bobEvents = new StandIn.Events(),
+            carolEvents = new StandIn.Events();
+    private static Fetion alice, bob, carol;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        server = StandIn.start();
+        alice = StandIn.login(StandIn.ALICE, "secret1", aliceEvents);
+        bob = StandIn.login(StandIn.BOB, "secret2", bobEvents);
+        carol = StandIn.login(StandIn.CAROL, "secret3", carolEvents);
+    }
+
+    @AfterClass
+    public static void logOut() throws Exception {
+        alice.logout();
+        bob.logout();
+        carol.logout();
+        server.stop();
+    }
+
+    private static String uri(String number) {
+        return server.getUser(number).uri();
+    }
+
+    /** The AddBuddyResponse for that uri that says "true" (a No Subscription reply comes first). */
+    private static FetionAppEvent added(StandIn.Events events, String buddyUri) throws Exception {
+        FetionAppEvent e = events.await("AddBuddyResponse", "buddyUri", buddyUri);
+        return "true".equals(e.getAttribute("result")) ? e : added(events, buddyUri);
+    }
+
+    /** Waits until the client's buddy list holds that uri. */
+    private static boolean listed(Fetion fetion, String uri) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Contact c : fetion.getContacts()) {
+                if (uri.equals(c.getUri())) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void addingARegisteredMobileAsksTheOtherWhoAgrees() throws Exception {
+        alice.addBuddy(StandIn.CAROL, "hello");
+        added(aliceEvents, uri("100000003"));
+        assertTrue(listed(alice, uri("100000003")));
+
+        FetionAppEvent asked = carolEvents.await("OtherAddMe", "otherUri", uri("100000001"));
+        assertEquals("hello", asked.getAttribute("desc"));
+        carol.agreeAdded((String) asked.getAttribute("otherUri"));
+        assertTrue(listed(carol, uri("100000001")));
+        assertTrue(server.getUser("100000003").getBuddies().contains(uri("100000001")));
+    }
+
+    @Test
+    public void refusingLeavesThemApart() throws Exception {
+        bob.addBuddy(StandIn.CAROL, "hi");
+        carolEvents.await("OtherAddMe", "otherUri", uri("100000002"));
+        carol.denyAdded(uri("100000002"));
+        Thread.sleep(500);
+        assertFalse(server.getUser("100000003").getBuddies().contains(uri("100000002")));
+        assertFalse(server.getUser("100000002").getBuddies().contains(uri("100000003")));
+    }
+
+    @Test
+    public void addsAndRemovesAMobileBuddy() throws Exception {
+        bob.addBuddy("13900000000", "");
+        added(bobEvents, "tel:13900000000");
+        assertTrue(listed(bob, "tel:13900000000"));
+        assertTrue(server.getUser("100000002").getBuddies().contains("tel:13900000000"));
+        bob.removeBuddy("13900000000");
+        FetionAppEvent removed = bobEvents.await("DeleteBuddyResponse");
+        assertEquals("true", removed.getAttribute("result"));
+        assertFalse(server.getUser("100000002").getBuddies().contains("tel:13900000000"));
+    }
+
+    @Test
+    public void removesABuddyAndNothingForAnUnknownOrEmptyAccount() throws Exception {
+        assertNull(alice.removeBuddy(""));
+        assertNull(alice.removeBuddy("100000999"));
+        alice.removeBuddy("100000002");
+        FetionAppEvent removed = aliceEvents.await("DeleteBuddyResponse");
+        assertEquals("true", removed.getAttribute("result"));
+        assertEquals(uri("100000002"), removed.getAttribute("buddyUri"));
+        assertFalse(server.getUser("100000001").getBuddies().contains(uri("100000002")));
+    }
+
+    @Test
+    public void setsPresenceAndSignature() throws Exception {
+        assertTrue(bob.setPresence("100").contains("<basic value=\"100\" />"));
+        assertTrue(bob.updateImpresa("busy today").contains("impresa=\"busy today\""));
+        Thread.sleep(500);
+        assertEquals("100", server.getUser("100000002").getPresence());
+        assertEquals("busy today", server.getUser("100000002").getImpresa());
+    }
+}
