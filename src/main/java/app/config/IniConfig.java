@@ -282,12 +282,11 @@ public class IniConfig
                                         key.trim().toLowerCase()))
                                 {
 
-                                    // Offset of the value's first character, worked for
-                                    // "[a]\r\nk=v\r\n": lnc is 4 (just past "[a]\r"), end adds 1
-                                    // for the '\n' that starts the block, and nindex + 1 adds 2
-                                    // for "k=". That gives 7, the index of 'v'. The replaced range
-                                    // is as long as the old value.
-                                    int nIndex = lnc + end + nindex + 1;
+                                    // Offset of the value's first character: the line is found
+                                    // from where the previous one ended (lnc + lncl), so a first
+                                    // line or LF-only endings count right too; nindex + 1 skips
+                                    // "k=". The replaced range is as long as the old value.
+                                    int nIndex = inibuffer.indexOf(strline, lnc + lncl) + nindex + 1;
                                     StringBuffer nb = inibuffer.replace(nIndex,
                                             nIndex
                                                     + (strline.length() - nindex)
