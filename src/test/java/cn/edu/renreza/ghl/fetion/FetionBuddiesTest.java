@@ -5,40 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.FetionStandIn;
-
-public class FetionBuddiesTest {
-    private static FetionStandIn server;
-    private static StandIn.Events aliceEvents = new StandIn.Events(), bobEvents = new StandIn.Events(),
-            carolEvents = new StandIn.Events();
-    private static Fetion alice, bob, carol;
-
-    @BeforeClass
-    public static void logIn() throws Exception {
-        server = StandIn.start();
-        alice = StandIn.login(StandIn.ALICE, "secret1", aliceEvents);
-        bob = StandIn.login(StandIn.BOB, "secret2", bobEvents);
-        carol = StandIn.login(StandIn.CAROL, "secret3", carolEvents);
-    }
-
-    @AfterClass
-    public static void logOut() throws Exception {
-        alice.logout();
-        bob.logout();
-        carol.logout();
-        server.stop();
-    }
+public class FetionBuddiesTest extends ThreeClients {
 
     private static String uri(String number) {
         return server.getUser(number).uri();
     }
 
     /** The AddBuddyResponse for that uri that says "true" (a No Subscription reply comes first). */
-    private static FetionAppEvent added(StandIn.Events events, String buddyUri) throws Exception {
+    private static FetionAppEvent added(Events events, String buddyUri) throws Exception {
         FetionAppEvent e = events.await("AddBuddyResponse", "buddyUri", buddyUri);
         return "true".equals(e.getAttribute("result")) ? e : added(events, buddyUri);
     }
@@ -58,7 +34,7 @@ public class FetionBuddiesTest {
 
     @Test
     public void addingARegisteredMobileAsksTheOtherWhoAgrees() throws Exception {
-        alice.addBuddy(StandIn.CAROL, "hello");
+        alice.addBuddy(CAROL, "hello");
         added(aliceEvents, uri("100000003"));
         assertTrue(listed(alice, uri("100000003")));
 
@@ -71,7 +47,7 @@ public class FetionBuddiesTest {
 
     @Test
     public void refusingLeavesThemApart() throws Exception {
-        bob.addBuddy(StandIn.CAROL, "hi");
+        bob.addBuddy(CAROL, "hi");
         carolEvents.await("OtherAddMe", "otherUri", uri("100000002"));
         carol.denyAdded(uri("100000002"));
         Thread.sleep(500);

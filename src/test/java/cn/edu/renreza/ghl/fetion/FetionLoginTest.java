@@ -4,34 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.FetionStandIn;
-
-public class FetionLoginTest {
-    private static FetionStandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class FetionLoginTest extends StandIn {
 
     @Test
     public void logsInShowsTheAccountAndLogsOut() throws Exception {
-        StandIn.Events events = new StandIn.Events();
-        Fetion fetion = StandIn.login(StandIn.ALICE, "secret1", events);
+        Events events = new Events();
+        Fetion fetion = login(ALICE, "secret1", events);
         events.await("LoginOk");
         assertTrue(fetion.isLogined());
         assertEquals("100000001", fetion.getFetionNum());
         assertEquals(server.getUser("100000001").uri(), fetion.getFetionSip());
-        assertEquals(StandIn.ALICE, fetion.getPhoneNum());
+        assertEquals(ALICE, fetion.getPhoneNum());
         assertEquals("Alice", fetion.getPersonalInfo().get("nickname"));
         assertTrue(server.isOnline("100000001"));
 
@@ -44,9 +29,9 @@ public class FetionLoginTest {
 
     @Test
     public void aSecondLoginOfTheAccountLogsTheFirstOut() throws Exception {
-        StandIn.Events first = new StandIn.Events();
-        Fetion one = StandIn.login(StandIn.CAROL, "secret3", first);
-        Fetion two = StandIn.login(StandIn.CAROL, "secret3", new StandIn.Events());
+        Events first = new Events();
+        Fetion one = login(CAROL, "secret3", first);
+        Fetion two = login(CAROL, "secret3", new Events());
         first.await("Registration");
         assertFalse(one.isLogined());
         assertTrue(two.isLogined());

@@ -2,40 +2,15 @@ package cn.edu.renreza.ghl.fetion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.FetionStandIn;
-
-public class FetionMessagesTest {
-    private static FetionStandIn server;
-    private static StandIn.Events aliceEvents = new StandIn.Events(), bobEvents = new StandIn.Events(),
-            carolEvents = new StandIn.Events();
-    private static Fetion alice, bob, carol;
-
-    @BeforeClass
-    public static void logIn() throws Exception {
-        server = StandIn.start();
-        alice = StandIn.login(StandIn.ALICE, "secret1", aliceEvents);
-        bob = StandIn.login(StandIn.BOB, "secret2", bobEvents);
-        carol = StandIn.login(StandIn.CAROL, "secret3", carolEvents);
-    }
-
-    @AfterClass
-    public static void logOut() throws Exception {
-        alice.logout();
-        bob.logout();
-        carol.logout();
-        server.stop();
-    }
+public class FetionMessagesTest extends ThreeClients {
 
     @Test
     public void listsTheBuddiesAndAsksAgainWithoutDuplicates() throws Exception {
@@ -49,14 +24,14 @@ public class FetionMessagesTest {
         assertEquals("100000002", b.getFetionNum());
         assertEquals(server.getUser("100000002").uri(), b.getUri());
         assertEquals("Bob", b.getNickName());
-        assertEquals(StandIn.BOB, b.getPhoneNum());
+        assertEquals(BOB, b.getPhoneNum());
 
         alice.updateContacts();
         aliceEvents.await("GetContactListFinish");
         assertEquals(1, alice.getContacts().size());
     }
 
-    private void sendsTo(Fetion from, StandIn.Events fromEvents, String to, StandIn.Events toEvents) throws Exception {
+    private void sendsTo(Fetion from, Events fromEvents, String to, Events toEvents) throws Exception {
         String id = from.sendSms(to, "hi " + to);
         FetionAppEvent received = toEvents.await("ReceiveMessage");
         assertEquals("hi " + to, received.getAttribute("message"));
@@ -70,8 +45,8 @@ public class FetionMessagesTest {
     public void sendsToABuddyByNumberUriAndMobileAndToANonBuddy() throws Exception {
         sendsTo(alice, aliceEvents, "100000002", bobEvents);
         sendsTo(alice, aliceEvents, server.getUser("100000002").uri(), bobEvents);
-        sendsTo(alice, aliceEvents, StandIn.BOB, bobEvents);
-        sendsTo(alice, aliceEvents, StandIn.CAROL, carolEvents);
+        sendsTo(alice, aliceEvents, BOB, bobEvents);
+        sendsTo(alice, aliceEvents, CAROL, carolEvents);
     }
 
     @Test
@@ -102,7 +77,7 @@ public class FetionMessagesTest {
         assertNotNull(packet.getHeader("I"));
 
         assertTrue(carol.removeFetionPacketListener(packetListener));
-        StandIn.Events removed = new StandIn.Events();
+        Events removed = new Events();
         carol.addAppLitener(removed);
         assertTrue(carol.removeAppLitener(removed));
         packets.clear();

@@ -4,18 +4,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import standin.FetionStandIn;
 
 /**
- * Starts the stand-in server on the ports config.ini names, and collects app events.
+ * Base of the tests that talk to the stand-in server, on the ports config.ini names; collects
+ * app events.
  */
-class StandIn {
+abstract class StandIn {
     static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003";
+    static FetionStandIn server;
 
-    static FetionStandIn start() throws Exception {
-        FetionStandIn server = new FetionStandIn(new File("../stubs/users.txt"), 18443, 18080);
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new FetionStandIn(new File("../stubs/users.txt"), 18443, 18080);
         server.start();
-        return server;
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
     }
 
     static Fetion login(String mobile, String password, Events events) {
