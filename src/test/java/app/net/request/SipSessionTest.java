@@ -5,34 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.event.AppEvent;
 import app.net.sip.socket.RequestFactory;
 import app.net.sip.socket.SipSocket;
 import app.sms.FetionClient;
-import standin.FetionStandIn;
+import cn.edu.renreza.ghl.fetion.StandIn;
 
-public class SipSessionTest {
-    private static FetionStandIn server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new FetionStandIn(new File("../stubs/users.txt"), 18443, 18080);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class SipSessionTest extends StandIn {
 
     @Test
     public void logsInThroughTheTunnelSendsATextAndLogsOut() throws Exception {

@@ -13,9 +13,9 @@ import standin.FetionStandIn;
  * Base of the tests that talk to the stand-in server, on the ports config.ini names; collects
  * app events.
  */
-abstract class StandIn {
+public abstract class StandIn {
     static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003";
-    static FetionStandIn server;
+    protected static FetionStandIn server;
 
     @BeforeClass
     public static void startServer() throws Exception {
