@@ -115,6 +115,8 @@ public class FetionStandIn {
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Session> online = new ConcurrentHashMap<String, Session>();
     private final Map<String, Session> tunnels = new ConcurrentHashMap<String, Session>();
+    /** The ssic cookie the last sign-in of each account handed out. */
+    private final Map<String, String> ssics = new ConcurrentHashMap<String, String>();
     private final AtomicInteger pushId = new AtomicInteger(10000);
     private final int httpsPort, sipPort;
     private HttpsServer https;
@@ -239,15 +241,19 @@ public class FetionStandIn {
             return;
         }
         log("sign-in " + user.number);
+        String ssic = hex(16);
+        ssics.put(user.number, ssic);
         reply(ex, "<?xml version=\"1.0\" encoding=\"utf-8\"?><results status-code=\"200\"><user uri=\"" + user.uri()
-                + "\" mobile-no=\"" + user.mobile + "\" user-status=\"101\"/></results>", "ssic=" + hex(16) + "; Path=/");
+                + "\" mobile-no=\"" + user.mobile + "\" user-status=\"101\"/></results>", "ssic=" + ssic + "; Path=/");
     }
 
     private void tunnel(HttpExchange ex) throws IOException {
         SipMessage request = SipMessage.parse(body(ex));
         String from = request == null ? null : request.getHeader("F");
         Session session = from == null ? new Session(null) : tunnels.computeIfAbsent(from, k -> new Session(null));
-        SipMessage response = handle(session, request);
+        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+        boolean signedIn = from != null && ssics.containsKey(from) && cookie.contains("ssic=" + ssics.get(from));
+        SipMessage response = signedIn ? handle(session, request) : request == null ? null : response(request, 401, "Unauthoried", null);
         reply(ex, response == null ? "" : response.toString(), null);
     }
 
@@ -341,7 +347,12 @@ public class FetionStandIn {
         String n = request.getHeader("N");
         String body = request.getBody() == null ? "" : request.getBody();
         if ("M".equals(method)) {
-            if ("SendSMS".equals(n)) {
+            if ("SendCatSMS".equals(n)) {
+                if (!me.uri().equals(request.getHeader("T"))) {
+                    return response(request, 403, "Forbidden", null);
+                }
+                log("sms " + me.number + " -> " + request.getHeader("T"));
+            } else if ("SendSMS".equals(n)) {
                 User to = find(request.getHeader("T"));
                 if (to == null && !String.valueOf(request.getHeader("T")).matches("tel:[0-9]+")) {
                     return response(request, 404, "Not Found", null);
@@ -567,6 +578,9 @@ public class FetionStandIn {
         SipMessage r = new SipResponse(code, reason);
         r.addHeader("I", request.getHeader("I"));
         r.addHeader("Q", request.getHeader("Q"));
+        if (request.getHeader("T") != null) {
+            r.addHeader("T", request.getHeader("T"));
+        }
         r.setBody(body);
         return r;
     }

@@ -39,8 +39,8 @@ public class ListUtils {
     }
 
     public static List symmetricDifference(List list1, List list2) {
-        return difference(concatenate(list1, list2),
-                          intersection(list1, list2));
+        return concatenate(difference(list1, list2),
+                           difference(list2, list1));
     }
 
     public static List concatenate(List list1, List list2) {

@@ -738,7 +738,7 @@ public class ResourceLoader {
                 }
             }
 
-            FileOutputStream stream = new FileOutputStream(fAssociate);
+            FileOutputStream stream = new FileOutputStream(fAssociate, true);
             try {
                 stream.write(content);
             } finally {

@@ -3,6 +3,7 @@ package app.config;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +35,10 @@ public class XmlHelper {
 
     public static Document loadDocument(URL url) {
         try {
-            InputStream in = url.openStream();
+            // Without the cache, so a jar that has changed is read anew.
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(false);
+            InputStream in = connection.getInputStream();
             try {
                 return parse(in);
             } finally {

@@ -39,6 +39,7 @@ class BuddyListHandler implements RequestWriter {
 		if(requests.containsKey(SipMessage.dialogKey(msg))){
 			DiagLog.log(0,"解析好友列表....");
 			List<String> contactUris = new ArrayList<String>();
+			List<FetionContact> listed = new ArrayList<FetionContact>();
 			// The key is removed so a repeated response is not parsed again.
 			requests.remove(SipMessage.dialogKey(msg));
 			NodeList bls=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
@@ -54,8 +55,9 @@ class BuddyListHandler implements RequestWriter {
 			}
 			for(int ii=0;ii<bls1.getLength();ii++){
 				FetionContact contact = this.parseContact(bls1.item(ii), "buddies");
-				// Duplicates are skipped using FetionContact equality. The contacts list is never
-				// cleared, so contactUris holds only contacts new to this response.
+				listed.add(contact);
+				// Duplicates are skipped using FetionContact equality, so contactUris holds only
+				// contacts new to this response.
 				if(null!=contact && !contacts.contains(contact)){
 					contactUris.add(contact.getUri());
 					contacts.add(contact);
@@ -64,11 +66,14 @@ class BuddyListHandler implements RequestWriter {
 			
 			for(int ii=0;ii<bls2.getLength();ii++){
 				FetionContact contact = this.parseContact(bls2.item(ii), "mobile-buddies");
+				listed.add(contact);
 				if(null!=contact && !contacts.contains(contact)){
 					contactUris.add(contact.getUri());
 					contacts.add(contact);
 				}
 			}
+			// The reply is the whole list: contacts it no longer holds are dropped.
+			contacts.retainAll(listed);
 			DiagLog.log(0, "本次好友列表中有:"+this.contacts.size()+"个好友.....");
 			this.listParsed=true;
 			AppEvent e = new AppEvent(SourceType.CORE, "GetGroupListFinish", msg);
@@ -148,7 +153,7 @@ class BuddyListHandler implements RequestWriter {
 			} catch (InterruptedException e) {
 			}
 		}
-		// This returns the live list, which later responses keep extending.
+		// This returns the live list, which later responses update.
 		return contacts;
 	}
 	

@@ -158,6 +158,7 @@ public class FetionClient {
 		synchronized (lock) {
 			logining = true;
 			if (!doLogin()) {
+				logining = false;
 				return;
 			}
 			// Runs only after connect and the keep-alive start in doLogin have returned.
@@ -268,6 +269,7 @@ public class FetionClient {
 			// Sent only while logged in, so sendRequest does not start a new login here.
 			this.sendRequest(RequestFactory.registerWithXHeader(this.userName));
 		}
+		this.setLoggedIn(false);
 		// With refresh false the keep-alive task keeps running; the socket is closed either way.
 		if (refresh) {
 			this.keepAlive.stop();
@@ -288,13 +290,13 @@ public class FetionClient {
 			this.userName = RequestUtil.getUserName(ssi);
 			this.serverAddress = RequestUtil.getAddress(ssi);
 			this.serverHostPort = RequestUtil.getHostPort(uri);
-			// An empty server address only dispatches a LoginFaile event; the connect below still
-			// runs.
+			// An empty server address dispatches a LoginFaile event and ends the login here.
 			if (this.serverAddress == null || this.serverAddress.length() == 0) {
 				AppEvent responseEvent = new AppEvent(AppEvent.SourceType.CORE,
 						"LoginFaile", "" + userId + "@" + password);
 				responseEvent.setDescription("请确" + userId + "认开通了飞信服务并提供正确的飞信登录密码.....");
 				this.dispatchEvent(responseEvent);
+				return false;
 			}
 			// If several cookies are named ssic, the last one wins.
 			for (Cookie entry : systemConfig.getHttpClient().getState().getCookies()) {

@@ -40,7 +40,7 @@ public class CollectionsTest {
         assertEquals(Arrays.asList("a"), ListUtils.intersection(a, b));
         assertEquals(Arrays.asList("a", "b"), ListUtils.difference(a, b));
         assertEquals(Arrays.asList("a", "a", "b", "a", "c"), ListUtils.concatenate(a, b));
-        assertEquals(Arrays.asList("a", "b", "a", "c"), ListUtils.symmetricDifference(a, b));
+        assertEquals(Arrays.asList("a", "d"), ListUtils.symmetricDifference(Arrays.asList("a", "b", "c"), Arrays.asList("b", "c", "d")));
     }
 
     @Test

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -21,23 +25,50 @@ import standin.FetionStandIn;
 
 public class ListenerLoaderTest {
 
+    /** Writes the plug-in jar on the class path anew, naming RecordingWriters under these ids. */
+    private static void writeListenerJar(String... ids) throws Exception {
+        File jar = new File(System.getProperty("listenerJar")), written = new File(jar + ".new");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(written))) {
+            out.putNextEntry(new JarEntry("META-INF/"));
+            out.putNextEntry(new JarEntry("META-INF/listeners.xml"));
+            out.write("<Listeners>".getBytes());
+            for (String id : ids) {
+                out.write(("<Listener name=\"" + id + "\" className=\"app.config.RecordingWriter\"/>").getBytes());
+            }
+            out.write("</Listeners>".getBytes());
+        }
+        Files.move(written.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    private static void awaitCreated(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && RecordingWriter.CREATED.size() < count; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void loadsTheListenersNamedOnTheClassPathIntoTheClient() throws Exception {
         FetionStandIn server = new FetionStandIn(new File("../stubs/users.txt"), 18443, 18080);
         server.start();
         try {
+            writeListenerJar("inJar");
             FetionClient client = new FetionClient("13800000003", "secret3");
             new ListenerLoader(client).start();
-            for (int i = 0; i < 100 && RecordingWriter.CREATED.size() < 2; i++) {
-                Thread.sleep(100);
-            }
+            awaitCreated(3);
+            // a changed jar is read again: its new id is added, the known one is not added twice
+            writeListenerJar("inJar", "newInJar");
+            new ListenerLoader(client).start();
+            awaitCreated(5);
             client.sipLogin();
             client.setPresence("400");
             Thread.sleep(1000);
             // both entries named "recorder" are created, but only the first is added to the client
-            assertEquals(2, RecordingWriter.CREATED.size());
+            assertEquals(5, RecordingWriter.CREATED.size());
             assertFalse(RecordingWriter.CREATED.get(0).seen.isEmpty());
             assertTrue(RecordingWriter.CREATED.get(1).seen.isEmpty());
+            assertFalse(RecordingWriter.CREATED.get(2).seen.isEmpty());
+            assertTrue(RecordingWriter.CREATED.get(3).seen.isEmpty());
+            assertFalse(RecordingWriter.CREATED.get(4).seen.isEmpty());
             client.logout();
         } finally {
             server.stop();

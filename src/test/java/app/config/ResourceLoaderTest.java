@@ -71,7 +71,7 @@ public class ResourceLoaderTest {
             assertEquals(written, core.getCoreResourceUrl("note.txt"));
             assertEquals("one", core.tryReadCoreResource("note.txt"));
             core.writeFile("resources/core", "note.txt", "two".getBytes(), ResourceLoader.FLAG_APPEND);
-            assertEquals("two", ResourceLoader.readUrl(written));
+            assertEquals("onetwo", ResourceLoader.readUrl(written));
             try {
                 core.writeFile("resources/core", "note.txt", "x".getBytes(), ResourceLoader.FLAG_STRICT);
                 throw new AssertionError("strict write over an existing file");

@@ -36,7 +36,7 @@ public class XmlHttpClient {
                 cookie.setSecure(true);
                 // The end index is the first '/' after the scheme, so url needs a path slash;
                 // otherwise indexOf gives -1 and substring throws.
-                cookie.setDomain(this.url.substring("https://".length() - 1,
+                cookie.setDomain(this.url.substring("https://".length(),
                         this.url.indexOf("/", "https://".length())));
                 httpClient.getState().addCookie(cookie);
             }

@@ -276,7 +276,7 @@ public class ProportionalLayout implements LayoutManager2 {
 		double stretchWidth = right - left - tFixedColumnSize;
 
 		//calculate left,right bounds of cols
-		x = 0;
+		x = left;
 		for (int i=0; i<columnWeights.length; i++) {
 			double rowWidth = (columnWeights[i]>1d ? columnWeights[i] : columnWeights[i]*stretchWidth);
 			// Keeps each cell non-negative: a 3 pixel column gets an inset of 1, not 2.
@@ -305,7 +305,7 @@ public class ProportionalLayout implements LayoutManager2 {
 		double stretchHeight = bottom - top - tFixedRowSize;
 
 		//calculate top,bottom coords of rows
-		y = 0;
+		y = top;
 		for (int i=0; i<rowWeights.length; i++) {
 			double colHeight = (rowWeights[i]>1d ? rowWeights[i] : rowWeights[i]*stretchHeight);
 			int height = Math.min(maxHeight, (int)(colHeight/2));//inset at most half this row

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.MissingResourceException;
 
 import javax.imageio.ImageIO;
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -58,6 +60,11 @@ public class SwingWidgetsTest {
         Dimension preferred = ok.getPreferredSize();
         assertEquals((300 - preferred.width) / 2, ok.getX());
         assertEquals(preferred.width, ok.getWidth());
+
+        // the cells start inside the container's border
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 20, 0, 0));
+        panel.doLayout();
+        assertEquals(new Point(22, 12), label.getLocation());
     }
 
     @Test(expected = MissingResourceException.class)

@@ -120,6 +120,7 @@ public class Contact {
 		contact.setNickName(fetionContact.getNickname());
 		contact.setPhoneNum(fetionContact.getMobileNo());
 		contact.setType(fetionContact.getListType());
+		contact.setGroupName(fetionContact.getGroupName());
 		contact.setUri(fetionContact.getUri());
 		return contact;
 	}

@@ -19,29 +19,29 @@ public class FetionBuddiesTest extends ThreeClients {
         return "true".equals(e.getAttribute("result")) ? e : added(events, buddyUri);
     }
 
-    /** Waits until the client's buddy list holds that uri. */
-    private static boolean listed(Fetion fetion, String uri) throws Exception {
-        for (int i = 0; i < 100; i++) {
+    /** Waits until the client's buddy list holds that uri or, when wanted is false, no longer does. */
+    private static boolean listed(Fetion fetion, String uri, boolean wanted) throws Exception {
+        boolean holds = !wanted;
+        for (int i = 0; i < 100 && holds != wanted; i++) {
+            holds = false;
             for (Contact c : fetion.getContacts()) {
-                if (uri.equals(c.getUri())) {
-                    return true;
-                }
+                holds |= uri.equals(c.getUri());
             }
-            Thread.sleep(100);
+            Thread.sleep(holds == wanted ? 0 : 100);
         }
-        return false;
+        return holds;
     }
 
     @Test
     public void addingARegisteredMobileAsksTheOtherWhoAgrees() throws Exception {
         alice.addBuddy(CAROL, "hello");
         added(aliceEvents, uri("100000003"));
-        assertTrue(listed(alice, uri("100000003")));
+        assertTrue(listed(alice, uri("100000003"), true));
 
         FetionAppEvent asked = carolEvents.await("OtherAddMe", "otherUri", uri("100000001"));
         assertEquals("hello", asked.getAttribute("desc"));
         carol.agreeAdded((String) asked.getAttribute("otherUri"));
-        assertTrue(listed(carol, uri("100000001")));
+        assertTrue(listed(carol, uri("100000001"), true));
         assertTrue(server.getUser("100000003").getBuddies().contains(uri("100000001")));
     }
 
@@ -59,7 +59,7 @@ public class FetionBuddiesTest extends ThreeClients {
     public void addsAndRemovesAMobileBuddy() throws Exception {
         bob.addBuddy("13900000000", "");
         added(bobEvents, "tel:13900000000");
-        assertTrue(listed(bob, "tel:13900000000"));
+        assertTrue(listed(bob, "tel:13900000000", true));
         assertTrue(server.getUser("100000002").getBuddies().contains("tel:13900000000"));
         bob.removeBuddy("13900000000");
         FetionAppEvent removed = bobEvents.await("DeleteBuddyResponse");
@@ -76,6 +76,7 @@ public class FetionBuddiesTest extends ThreeClients {
         assertEquals("true", removed.getAttribute("result"));
         assertEquals(uri("100000002"), removed.getAttribute("buddyUri"));
         assertFalse(server.getUser("100000001").getBuddies().contains(uri("100000002")));
+        assertFalse(listed(alice, uri("100000002"), false));
     }
 
     @Test

@@ -1,16 +1,14 @@
 package cn.edu.renreza.ghl.fetion;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/**
- * A refused sign-in leaves login() waiting, so this class has a JVM of its own.
- */
 public class FetionLoginFailureTest extends StandIn {
 
     @Test
-    public void aWrongPasswordDispatchesLoginFaile() throws Exception {
+    public void aWrongPasswordDispatchesLoginFaileAndLoginReturns() throws Exception {
         Events events = new Events();
         final Fetion fetion = new Fetion(BOB, "wrong");
         fetion.addAppLitener(events);
@@ -18,8 +16,14 @@ public class FetionLoginFailureTest extends StandIn {
         login.setDaemon(true);
         login.start();
         events.await("LoginFaile");
-        Thread.sleep(1000);
+        login.join(10000);
+        assertFalse(login.isAlive());
         assertFalse(fetion.isLogined());
         assertFalse(server.isOnline("100000002"));
+
+        // the login lock is free again for another account
+        Fetion carol = login(CAROL, "secret3", new Events());
+        assertTrue(carol.isLogined());
+        carol.logout();
     }
 }

@@ -25,6 +25,12 @@ public class FetionLoginTest extends StandIn {
             Thread.sleep(100);
         }
         assertFalse(server.isOnline("100000001"));
+        assertFalse(fetion.isLogined());
+
+        fetion.login();
+        events.await("LoginOk");
+        assertTrue(server.isOnline("100000001"));
+        fetion.logout();
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
+import fetion.model.FetionContact;
+
 public class FetionMessagesTest extends ThreeClients {
 
     @Test
@@ -25,13 +27,14 @@ public class FetionMessagesTest extends ThreeClients {
         assertEquals(server.getUser("100000002").uri(), b.getUri());
         assertEquals("Bob", b.getNickName());
         assertEquals(BOB, b.getPhoneNum());
+        assertEquals("我的好友", b.getGroupName());
 
         alice.updateContacts();
         aliceEvents.await("GetContactListFinish");
         assertEquals(1, alice.getContacts().size());
     }
 
-    private void sendsTo(Fetion from, Events fromEvents, String to, Events toEvents) throws Exception {
+    private FetionAppEvent sendsTo(Fetion from, Events fromEvents, String to, Events toEvents) throws Exception {
         String id = from.sendSms(to, "hi " + to);
         FetionAppEvent received = toEvents.await("ReceiveMessage");
         assertEquals("hi " + to, received.getAttribute("message"));
@@ -39,11 +42,13 @@ public class FetionMessagesTest extends ThreeClients {
         FetionAppEvent response = fromEvents.await("SendSmsResponse");
         assertEquals("true", response.getAttribute("result"));
         assertEquals(id, response.getAttribute("RequestId"));
+        return response;
     }
 
     @Test
     public void sendsToABuddyByNumberUriAndMobileAndToANonBuddy() throws Exception {
-        sendsTo(alice, aliceEvents, "100000002", bobEvents);
+        FetionContact receiver = (FetionContact) sendsTo(alice, aliceEvents, "100000002", bobEvents).getAttribute("receiver");
+        assertEquals(server.getUser("100000002").uri(), receiver.getUri());
         sendsTo(alice, aliceEvents, server.getUser("100000002").uri(), bobEvents);
         sendsTo(alice, aliceEvents, BOB, bobEvents);
         sendsTo(alice, aliceEvents, CAROL, carolEvents);
