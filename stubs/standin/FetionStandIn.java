@@ -197,13 +197,17 @@ public class FetionStandIn {
 
     // ---------------------------------------------------------------- HTTPS
 
-    /** A self-signed key pair made once per JVM with the JDK's keytool. */
+    /**
+     * A self-signed key pair for 127.0.0.1, made once per JVM with the JDK's keytool into
+     * standin.p12 in the working directory: clients trust it as their trust store.
+     */
     private static synchronized KeyStore selfSigned() throws Exception {
         if (keyStore == null) {
-            File file = File.createTempFile("standin", ".p12");
+            File file = new File("standin.p12");
             file.delete();
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=FetionStandIn",
+                    "-ext", "SAN=ip:" + HOST,
                     "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(),
                     "-storepass", "standin", "-keypass", "standin").inheritIO().start();
             if (p.waitFor() != 0) {
@@ -213,7 +217,6 @@ public class FetionStandIn {
             try (InputStream in = new FileInputStream(file)) {
                 keyStore.load(in, "standin".toCharArray());
             }
-            file.delete();
         }
         return keyStore;
     }
@@ -449,9 +452,10 @@ public class FetionStandIn {
             ByteArrayOutputStream x = new ByteArrayOutputStream();
             x.write(u);
             x.write((":" + nonce + ":" + cnonce).getBytes(StandardCharsets.UTF_8));
-            String h1 = toHex(x.toByteArray());
-            String h2 = toHex(("REGISTER:" + user.number).getBytes(StandardCharsets.UTF_8));
-            return toHex((h1 + ":" + nonce + ":" + h2).getBytes(StandardCharsets.UTF_8));
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            String h1 = toHex(sha1.digest(x.toByteArray()));
+            String h2 = toHex(sha1.digest(("REGISTER:" + user.number).getBytes(StandardCharsets.UTF_8)));
+            return toHex(sha1.digest((h1 + ":" + nonce + ":" + h2).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,13 +2,13 @@ package app.collect;
 
 import java.lang.ref.Reference;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Map implementation with allows a value to be reclaimed from the
@@ -71,9 +71,8 @@ public class SoftValueMap
 
     public Collection values() {
         Collection refs = hashMap().values();
-        // A TreeSet needs values that are mutually Comparable. Equal values collapse to one and
-        // come out sorted rather than in map order.
-        Set newSet = new TreeSet();
+        // One value per entry, in map order; a collected value reads as null, as get gives it.
+        Collection newSet = new ArrayList();
         if (refs == null) {
             return newSet;
         }
@@ -169,10 +168,11 @@ public class SoftValueMap
         }
 
         public Object setValue(Object newValue) {
+            Object oldValue = value;
             value = newValue;
             // Writes through to the map, replacing the stored reference.
             SoftValueMap.this.put(key, newValue);
-            return newValue;
+            return oldValue;
         }
 
         public int hashCode() {
@@ -208,7 +208,13 @@ public class SoftValueMap
     }
 
     public boolean equals(Object o) {
-        return hashMap().equals(o);
+        // Compares the values the references hold, not the references.
+        Map values = new HashMap();
+        for (Iterator it = keySet().iterator(); it.hasNext();) {
+            Object key = it.next();
+            values.put(key, get(key));
+        }
+        return values.equals(o);
     }
 
     /**

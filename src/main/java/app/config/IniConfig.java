@@ -260,16 +260,16 @@ public class IniConfig
                     int end = lncl + 1;
 
                     String strline = token_line.nextToken().trim();
-                    if (!strline.equals("[END]"))
+                    if (!strline.isEmpty() && !strline.equals("[END]"))
                     {
                         if ((strline.charAt(0) == '[')
                                 && (strline.charAt(strline.length() - 1) == ']'))
                         {
 
-                            if (strline.substring(1, strline.length() - 1)
+                            // Each header starts or ends the wanted section.
+                            bSection = strline.substring(1, strline.length() - 1)
                                     .toLowerCase()
-                                    .equals(section.trim().toLowerCase()))
-                                bSection = true;
+                                    .equals(section.trim().toLowerCase());
                         }
                         else if (bSection == true)
                         {
@@ -385,7 +385,7 @@ public class IniConfig
 
             Map<String, String> tempMap = new HashMap<String, String>();
             // Splitting on '\r' and then '\n' accepts CRLF, LF or CR line endings. StringTokenizer
-            // drops empty tokens, so blank lines never reach the checks below.
+            // drops empty tokens, and lines of blanks alone are empty once trimmed and skipped.
             StringTokenizer token_blk = new StringTokenizer(content, "\r");
             while (token_blk.hasMoreTokens())
             {
@@ -395,7 +395,7 @@ public class IniConfig
                 {
                     String strline = token_line.nextToken().trim();
 
-                    if (!strline.equals("[END]"))
+                    if (!strline.isEmpty() && !strline.equals("[END]"))
                     {
                         int nindex = -1;
                         if ((strline.charAt(0) == '[')
@@ -624,17 +624,19 @@ public class IniConfig
     private static void visitJar(ResourceVisitor visitor, String prefix,
             File file) throws IOException
     {
-        JarFile source = new JarFile(file);
-        Enumeration entries = source.entries();
-        while (entries.hasMoreElements())
+        try (JarFile source = new JarFile(file))
         {
-            JarEntry entry = (JarEntry) entries.nextElement();
-            if (entry.getName().startsWith(prefix))
+            Enumeration entries = source.entries();
+            while (entries.hasMoreElements())
             {
-                URL u = new URL("jar:" + file.toURI() + "!/" + entry.getName());
-                if (visitor.accept(entry.getName(), u))
+                JarEntry entry = (JarEntry) entries.nextElement();
+                if (entry.getName().startsWith(prefix))
                 {
-                    visitor.read(source.getInputStream(entry), u);
+                    URL u = new URL("jar:" + file.toURI() + "!/" + entry.getName());
+                    if (visitor.accept(entry.getName(), u))
+                    {
+                        visitor.read(source.getInputStream(entry), u);
+                    }
                 }
             }
         }

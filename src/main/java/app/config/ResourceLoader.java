@@ -194,11 +194,7 @@ public class ResourceLoader {
         InputStream stream = url.openStream();
 
         try {
-            byte[] buffer = new byte[stream.available()];
-            int totLen = stream.read(buffer, 0, buffer.length);
-            while (totLen < buffer.length && totLen != -1) {
-                totLen += stream.read(buffer, totLen, buffer.length - totLen);
-            }
+            byte[] buffer = stream.readAllBytes();
             // Decodes with the platform default charset.
             return new String(buffer);
         } finally {
@@ -211,7 +207,7 @@ public class ResourceLoader {
      * The core instance is never put in CACHE, so it is reloaded separately. Returns the previous
      * locale; a null or unchanged locale reloads nothing and returns the current one.
      */
-    public final static Locale setLocale(Locale next) {
+    public final static synchronized Locale setLocale(Locale next) {
         if (next != null && !ResourceLoader.LOCALE.equals(next)) {
             LOCALE_SUFFIXES = new String[] {
                 "_" + next.getLanguage() + "_" + next.getCountry() + "_" + next.getVariant(),
@@ -421,7 +417,8 @@ public class ResourceLoader {
                 icon = null;
             }
         } else {
-            icon = new ImageIcon(this.getImage(fileName));
+            Image image = this.getImage(fileName);
+            icon = image == null ? null : new ImageIcon(image);
             if (icon == null) {
                 this.icons.put(fileName, BLANK_ICON);
             } else {
@@ -627,11 +624,11 @@ public class ResourceLoader {
                         stack.push(part);
                     }
                 } else {
-			// The extension runs from the first '.' in a name, so "a.tar.gz" gives "a" plus
-			// ".tar.gz". When several names hold a dot, the last one sets the extension.
+			// The extension runs from the first '.' in the last name, so "a.tar.gz" gives "a" plus
+			// ".tar.gz". A directory keeps its dots.
 			int indexOf = part.indexOf(".");
 
-                    if (indexOf == -1) {
+                    if (indexOf == -1 || token.hasMoreTokens()) {
                         stack.push(part);
                     } else {
                         stack.push(part.substring(0, indexOf));

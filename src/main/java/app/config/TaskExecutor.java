@@ -24,14 +24,14 @@ public class TaskExecutor {
      * Creates the single instance on the first call. No pool exists until a task is submitted or
      * scheduled.
      */
-    public static TaskExecutor getInstance() {
+    public static synchronized TaskExecutor getInstance() {
         if (instance == null) {
             instance = new TaskExecutor();
         }
         return instance;
     }
 
-    public <T> Future<T> submit(final Callable<T> runnable) {
+    public synchronized <T> Future<T> submit(final Callable<T> runnable) {
         // Created on first use. shutdown sets this back to null, so a later submit starts a new
         // cached pool.
         if (pool == null) {
@@ -40,14 +40,14 @@ public class TaskExecutor {
         return pool.submit(runnable);
     }
 
-    public Future<?> submit(final Runnable runnable) {
+    public synchronized Future<?> submit(final Runnable runnable) {
         if (pool == null) {
             pool = Executors.newCachedThreadPool();
         }
         return pool.submit(runnable);
     }
 
-    public ScheduledFuture<?> scheduleWithFixedDelay(final Runnable command,
+    public synchronized ScheduledFuture<?> scheduleWithFixedDelay(final Runnable command,
             final long initialDelay, final long delay, final TimeUnit unit) {
         if (scheduledPool == null) {
             // Ten core threads are shared by every scheduled task. The same check in schedule
@@ -58,7 +58,7 @@ public class TaskExecutor {
                 delay, unit);
     }
 
-    public <T> ScheduledFuture<T> schedule(final Callable<T> callable,
+    public synchronized <T> ScheduledFuture<T> schedule(final Callable<T> callable,
             final long delay, final TimeUnit unit) {
         if (scheduledPool == null) {
             scheduledPool = Executors.newScheduledThreadPool(10);
@@ -69,7 +69,7 @@ public class TaskExecutor {
     /**
      * Stops the non-scheduled pool only; the scheduled pool keeps running.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (pool != null) {
             // Interrupts running tasks and drops queued ones without running them.
             pool.shutdownNow();

@@ -19,17 +19,22 @@ public class ConnectionPool{
 	private static ConnectionPool instance;
 	private LinkedList<Connection> connections = new LinkedList<Connection>();
 	private Object lock = new Object();
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 	private final long timeout;
 	private final String url;
 	private final String user;
 	private final String password;
 	private ConnectionPool(String driver,String url,String user,String password,int size,long timeout) throws ClassNotFoundException, SQLException{
 		Class.forName(driver);
-		for (int i = 0; i < size; i++) {
-			Connection connection = DriverManager.getConnection(url,user, password);
-			connection.setAutoCommit(true);
-			connections.add(connection);
+		try {
+			for (int i = 0; i < size; i++) {
+				Connection connection = DriverManager.getConnection(url,user, password);
+				connection.setAutoCommit(true);
+				connections.add(connection);
+			}
+		} catch (SQLException e) {
+			closeAll();
+			throw e;
 		}
 		this.url = url;
 		this.user = user;

@@ -43,8 +43,15 @@ public class DatabaseStarter
       server.start();
 
       // wait until the network server answers a ping
+      int tries = 0;
       while (!server.isAlive())
       {
+        // a server that could not start, e.g. on a port in use, never answers: give up after 20 s
+        if (++tries > 20)
+        {
+          DiagLog.log(5, "Derby network server at " + ip + ":" + port + " did not start");
+          return;
+        }
         try
         {
           // server.start() returns at once and creates the server on another thread, so keep

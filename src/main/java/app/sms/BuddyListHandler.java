@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 
 class BuddyListHandler implements RequestWriter {
 	private FetionClient client = null;
-	boolean listParsed = false;
+	volatile boolean listParsed = false;
 	private List<FetionContact> contacts = new ArrayList<FetionContact>();
 	private Map<String, String> groupNames = new HashMap<String, String>();
 	private Map<String,SipRequest> requests = new HashMap<String, SipRequest>();

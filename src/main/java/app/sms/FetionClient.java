@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p>
@@ -49,8 +50,9 @@ public class FetionClient {
 
 	private String ssiCookie = null;
 
-	private boolean loggedIn;
-	private boolean logining = false;
+	private volatile boolean loggedIn;
+	private volatile boolean logining = false;
+	private static boolean loggingStarted = false;
 	private boolean retry = true;
 
 	// 缓存用户信息
@@ -75,14 +77,13 @@ public class FetionClient {
 	private long lastActiveTime = 0;
 
 	public FetionClient(String userId, String password) {
-		// Runs per instance, so each FetionClient adds another shutdown hook and calls
-		// DiagLog.init again.
+		// The log and its shutdown hook are set up by the first FetionClient only.
 		initLogging();
 		initApp();
 		this.userId = userId;
 		this.password = password;
 		profile = new HashMap<String, String>();
-		listeners = new ArrayList<AppEventListener>();
+		listeners = new CopyOnWriteArrayList<AppEventListener>();
 
 		systemConfig = new SystemConfigClient(this.userId);
 		sipSocket = new SipSocketConnection(this);
@@ -120,10 +121,13 @@ public class FetionClient {
 				0,
 				"Fetion::request this.logined=" + loggedIn
 						+ ",this.logining=" + logining);
-		// A caller that sees logining already true skips the login and sends at once, without
-		// waiting for the login in progress.
+		// A caller that sees logining already true skips the login; unless it sends a step of
+		// that login, it waits until the login in progress has ended.
 		if (!isLoggedIn() && !logining) {
 			sipLogin();
+		} else if (logining && !loginHandler.isLoginStep(request)) {
+			synchronized (lock) {
+			}
 		}
 		this.sipSocket.request(request);
 	}
@@ -319,7 +323,11 @@ public class FetionClient {
 		return true;
 	}
 
-	private static void initLogging() {
+	private static synchronized void initLogging() {
+		if (loggingStarted) {
+			return;
+		}
+		loggingStarted = true;
 		String logLevel = System.getProperty("logLevel", "5");
 		String workDir = IniConfig.getInstance().getString("Log",
 				"logDir", ".." + File.separator + "log" + File.separator);
@@ -398,7 +406,7 @@ public class FetionClient {
 		DiagLog.log(0, "FetionAppEventListener["
 				+ listener + "]");
 		if (listeners == null) {
-			listeners = new ArrayList<AppEventListener>();
+			listeners = new CopyOnWriteArrayList<AppEventListener>();
 		}
 		// The same listener is never added twice.
 		if (!listeners.contains(listener)) {

@@ -78,6 +78,7 @@ class KeepAliveScheduler implements RequestWriter
                     {
                         DiagLog.log(5, "Fetion maybe is offline,logout....,relogin.....");
                         client.setLoggedIn(false);
+                        noAckCount = 0;
                         client.relogin();
                     }
                 }

@@ -105,8 +105,9 @@ class LoginResponseHandler implements RequestWriter  {
             // into the personal info map, replacing any value under the same name.
             Node personalNode = (Node) XmlHelper.evaluate(message.getBody(), "UTF-8", "//results/personal", XPathConstants.NODE);
 
-            NamedNodeMap attrMap = personalNode.getAttributes();
-            for (int i = 0; i < attrMap.getLength(); i++) {
+            // An error reply holds no personal element: the login still completes, without details.
+            NamedNodeMap attrMap = personalNode == null ? null : personalNode.getAttributes();
+            for (int i = 0; attrMap != null && i < attrMap.getLength(); i++) {
                 Node attr = attrMap.item(i);
                 client.getProfile().put(attr.getNodeName(), attr.getNodeValue());
             }
@@ -140,6 +141,13 @@ class LoginResponseHandler implements RequestWriter  {
         }
     }
     
+    /**
+     * 是否为登录过程中本类发出的请求
+     */
+    boolean isLoginStep(SipRequest request) {
+        return request == loginRequest || request == registrationRequest || request == personalInfoRequest;
+    }
+
     /**
      * login第1步.发指令，得W(nonce)
      */

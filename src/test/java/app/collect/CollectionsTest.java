@@ -27,6 +27,16 @@ public class CollectionsTest {
         assertTrue(map.containsValue("3"));
         assertFalse(map.containsValue("1"));
         assertEquals(2, map.size());
+        SoftValueMap same = new SoftValueMap();
+        same.putAll(map);
+        assertEquals(map, same);
+        assertEquals(map, map);
+        // values that are not Comparable, one per entry
+        map.put("c", new Object());
+        map.put("d", "2");
+        assertEquals(4, map.values().size());
+        map.remove("c");
+        map.remove("d");
         assertEquals("3", map.remove("b"));
         map.expungeStaleEntries();
         assertEquals(1, map.size());

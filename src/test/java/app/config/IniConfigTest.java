@@ -20,7 +20,7 @@ public class IniConfigTest {
 
     @Test
     public void readsTypedValuesBySectionAndKey() throws Exception {
-        IniConfig config = IniConfig.open(ini("[Main]\r\nName=fetion\nport=80\nbad=x1\nFlag=TRUE\nblank=  \n[END]\n"
+        IniConfig config = IniConfig.open(ini("[Main]\r\nName=fetion\n  \t\nport=80\nbad=x1\nFlag=TRUE\nblank=  \n[END]\n"
                 + "[LOCALE]\nLanguage=fr\n").getPath());
         assertEquals("fetion", config.getString("main", "NAME"));
         assertEquals("fetion", config.getStringOrDefault("Main", "name", "d"));
@@ -62,6 +62,10 @@ public class IniConfigTest {
         assertTrue(IniConfig.setValue(file.getPath(), "a", "k", "w"));
         assertEquals("w", IniConfig.open(file.getPath()).getString("a", "k"));
         assertEquals("top=2\nx", IniConfig.replaceValue(new StringBuffer("top=1\nx"), null, "top", "2"));
+        // a key only in a later section is not the wanted one's; a line of blanks is passed over
+        assertNull(IniConfig.replaceValue(new StringBuffer("[a]\nk=v\n[b]\nn=1\n"), "a", "n", "2"));
+        assertNull(IniConfig.replaceValue(new StringBuffer("[a]\nk=v\n"), null, "k", "w"));
+        assertEquals("[a]\n  \nk=w\n", IniConfig.replaceValue(new StringBuffer("[a]\n  \nk=v\n"), "a", "k", "w"));
     }
 
     @Test

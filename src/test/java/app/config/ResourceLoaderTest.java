@@ -59,6 +59,7 @@ public class ResourceLoaderTest {
         assertNull(core.getImage("none.png"));
         assertNull(core.getImage("none.png"));
         assertNull(core.tryGetIcon("none.png"));
+        assertNull(core.getIcon("none.png"));
         assertNull(core.getFont("none.ttf"));
         assertNull(core.tryGetFont("none.ttf"));
     }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
+
+import app.config.IniConfig;
 
 public class DatabaseTest {
 
@@ -38,6 +44,10 @@ public class DatabaseTest {
                 new File(System.getProperty("derby.system.home")).getCanonicalFile());
         ConnectionPool pool = ConnectionPool.getInstance();
         assertEquals(1, pool.size());
+        // the pool's timer does not keep the JVM alive
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(t.getName(), !t.getName().startsWith("Timer-") || t.isDaemon());
+        }
         Connection c = pool.getConnection();
         writesAndReadsBack(c, "embedded_rows");
 
@@ -64,5 +74,34 @@ public class DatabaseTest {
         pool.closeAll();
         server.shutdown();
         assertFalse(server.isAlive());
+    }
+
+    @Test
+    public void aNetworkServerThatCannotStartEndsTheWait() throws Exception {
+        Map<String, String> derby = new HashMap<String, String>();
+        derby.put("netmode", "true");
+        derby.put("ip", "127.0.0.1");
+        derby.put("port", "15271");
+        IniConfig.getInstance().getSections().put("derby", derby);
+        try (final ServerSocket taken = new ServerSocket(15271, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread other = new Thread(() -> {
+                while (true) {
+                    try {
+                        taken.accept().close();
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            other.setDaemon(true);
+            other.start();
+            Thread start = new Thread(DatabaseStarter::start);
+            start.setDaemon(true);
+            start.start();
+            start.join(40000);
+            assertFalse(start.isAlive());
+        } finally {
+            IniConfig.getInstance().getSections().remove("derby");
+        }
     }
 }

@@ -45,6 +45,6 @@ public class RequestUtil {
             doc = XmlHelper.parse(xml,"UTF-8");
             Node configNode =XmlHelper.child(doc,"servers");
             sipcSignInNode = XmlHelper.child(configNode, name);
-            return sipcSignInNode.getTextContent();
+            return sipcSignInNode == null ? null : sipcSignInNode.getTextContent();
     }
 }

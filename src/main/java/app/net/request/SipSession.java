@@ -126,10 +126,10 @@ public class SipSession {
             System.arraycopy(C, 0, bytHA1, U.length, C.length);
 
 
-            final String X = CryptoUtil.toHex(bytHA1).toUpperCase();
+            final String X = CryptoUtil.toHex(CryptoUtil.digest(bytHA1)).toUpperCase();
 
-            final String Y = CryptoUtil.toHex(("REGISTER:" + userId).getBytes("UTF-8")).toUpperCase();
-            String response = CryptoUtil.toHex((X + ":" + nonce + ":" + Y).getBytes("UTF-8")).toUpperCase();
+            final String Y = CryptoUtil.toHex(CryptoUtil.digest(("REGISTER:" + userId).getBytes("UTF-8"))).toUpperCase();
+            String response = CryptoUtil.toHex(CryptoUtil.digest((X + ":" + nonce + ":" + Y).getBytes("UTF-8"))).toUpperCase();
 
             DiagLog.log(0, "getLoginResonse response=[" + response + "]");
 

@@ -2,7 +2,6 @@ package app.net.request;
 
 import app.config.DiagLog;
 import app.config.DiagLogger;
-import app.net.ssl.AcceptAllSocketFactory;
 import app.net.ssl.KeyStoreSocketFactory;
 import app.config.IniConfig;
 import app.sms.LoginXml;
@@ -34,16 +33,15 @@ public class SystemConfigClient {
 	private static String keyStoreFile;
 	private static String trustStoreFile;
 
-	// 替换https协议类型, 改为AcceptAllSocketFactory
+	// 替换https协议类型, 改为KeyStoreSocketFactory: 按信任库校验服务器证书与主机名
 	static {
 		keyStoreFile = keyStoreFiles[0];
 		trustStoreFile = trustStoreFiles[0];
-		new KeyStoreSocketFactory(
+		Protocol.registerProtocol("https", new Protocol("https",
+				new KeyStoreSocketFactory(
 				KeyStoreSocketFactory.class.getResource(keyStoreFile),
 				keyStorePassword, KeyStoreSocketFactory.class
-						.getResource(trustStoreFile), keyStorePassword);
-		Protocol.registerProtocol("https", new Protocol("https",
-				new AcceptAllSocketFactory(), 443));
+						.getResource(trustStoreFile), keyStorePassword), 443));
 	}
 
 	public SystemConfigClient(String mobileNo) {
@@ -79,8 +77,10 @@ public class SystemConfigClient {
 		method.setRequestEntity(new StringRequestEntity(encodeConfig));
 
 		boolean isDone = false;
+		int iCount = 0;
 
-		while (!isDone) {
+		while (!isDone && iCount < 5) {
+			iCount++;
 			logger
 					.log(
 							0,
@@ -88,12 +88,11 @@ public class SystemConfigClient {
 			try {
 				httpClient.executeMethod(method);				
 				int statusCode = method.getStatusCode();
-				while (statusCode != HttpStatus.SC_OK) {
+				if (statusCode != HttpStatus.SC_OK) {
 					DiagLog.log(3, "Http server StatusCode:"
 							+ method.getStatusCode());
 					Thread.sleep(1000);
-					httpClient.executeMethod(method);
-					statusCode = method.getStatusCode();
+					continue;
 				}
 
 				logger.log(0, "reading data...");

@@ -49,11 +49,11 @@ public class AcceptAllSocketFactory implements SecureProtocolSocketFactory {
     }
 
     public Socket createSocket(String host, int port) throws IOException {
-        return context.getSocketFactory().createSocket(host, port);
+        return prepare(context.getSocketFactory().createSocket(host, port));
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-        return context.getSocketFactory().createSocket(host, port, localAddress, localPort);
+        return prepare(context.getSocketFactory().createSocket(host, port, localAddress, localPort));
     }
 
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
@@ -65,10 +65,15 @@ public class AcceptAllSocketFactory implements SecureProtocolSocketFactory {
         Socket socket = context.getSocketFactory().createSocket();
         socket.bind(new InetSocketAddress(localAddress, localPort));
         socket.connect(new InetSocketAddress(host, port), timeout);
-        return socket;
+        return prepare(socket);
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return context.getSocketFactory().createSocket(socket, host, port, autoClose);
+        return prepare(context.getSocketFactory().createSocket(socket, host, port, autoClose));
+    }
+
+    /** Called on each socket before its handshake; this factory leaves it as it is. */
+    protected Socket prepare(Socket socket) {
+        return socket;
     }
 }

@@ -743,13 +743,17 @@ public class ComponentFactory {
 	    component.paint(image.createGraphics());
 	    OutputStream output = 
 		new BufferedOutputStream(new FileOutputStream(filePath));
-	    JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(output);
-	    JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
-	    // 0.95 is the quality on the codec's 0-to-1 scale. True forces baseline-compatible
-	    // quantization tables.
-	    param.setQuality(0.95f, true);
-	    encoder.encode(image, param);
-	    output.close();
+	    try {
+		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(output);
+		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
+		// 0.95 is the quality on the codec's 0-to-1 scale. True forces baseline-compatible
+		// quantization tables.
+		param.setQuality(0.95f, true);
+		encoder.encode(image, param);
+	    }
+	    finally {
+		output.close();
+	    }
 	}
 	catch (Exception e) {
 	    e.printStackTrace(System.out);

@@ -154,7 +154,7 @@ public class ProportionalLayout implements LayoutManager2 {
 	public void layoutContainer(Container target) {
 		synchronized (target.getTreeLock()) {
 			//calc total x and y space to work with.
-			cellBounds = computeBounds(target.getPreferredSize(), target.getInsets());
+			cellBounds = computeBounds(target.getSize(), target.getInsets());
 
 			for (int i = 0; i < cells.size(); i++) {
 				Cell cell = (Cell) cells.elementAt(i);

@@ -65,6 +65,12 @@ public class SwingWidgetsTest {
         panel.setBorder(BorderFactory.createEmptyBorder(10, 20, 0, 0));
         panel.doLayout();
         assertEquals(new Point(22, 12), label.getLocation());
+
+        // the cells share the container's real size, not its preferred one
+        panel.setBorder(null);
+        panel.setPreferredSize(new Dimension(200, 50));
+        panel.doLayout();
+        assertEquals(new Rectangle(102, 2, 196, 46), field.getBounds());
     }
 
     @Test(expected = MissingResourceException.class)

@@ -41,9 +41,9 @@ public class RequestFactory
     byte[] arrayOfByte3 = new byte[arrayOfByte2.length + arrayOfByte1.length];
     System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
     System.arraycopy(arrayOfByte1, 0, arrayOfByte3, arrayOfByte2.length, arrayOfByte1.length);
-    String str1 = CryptoUtil.toHex(arrayOfByte3).toUpperCase();
-    String str2 = CryptoUtil.toHex(("REGISTER:" + paramString2).getBytes("UTF-8")).toUpperCase();
-    String str3 = CryptoUtil.toHex((str1 + ":" + paramString4 + ":" + str2).getBytes("UTF-8")).toUpperCase();
+    String str1 = CryptoUtil.toHex(CryptoUtil.digest(arrayOfByte3)).toUpperCase();
+    String str2 = CryptoUtil.toHex(CryptoUtil.digest(("REGISTER:" + paramString2).getBytes("UTF-8"))).toUpperCase();
+    String str3 = CryptoUtil.toHex(CryptoUtil.digest((str1 + ":" + paramString4 + ":" + str2).getBytes("UTF-8"))).toUpperCase();
     DiagLog.log(0, "getLoginResonse response=[******]");
     return str3;
   }
@@ -73,6 +73,14 @@ public class RequestFactory
       callCounts.put(paramString, new Long(0L));
     callCounts.put(paramString, callCounts.get(paramString).longValue() + 1L);
     return callCounts.get(paramString).longValue();
+  }
+
+  // Text put in an XML attribute, with its markup characters written as entities.
+  private static String escape(String paramString)
+  {
+    if (paramString == null)
+      return null;
+    return paramString.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   public static SipRequest register(String paramString)
@@ -187,9 +195,9 @@ public class RequestFactory
     SipRequest localSipRequest = createRequest(paramString1, "S", "AddBuddy");
     String localObject = null;
     if ((paramString2.startsWith("sip:")) || (paramString2.startsWith("tel:")))
-      localObject = "<args><contacts><buddies><buddy uri=\"" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + paramString3 + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
+      localObject = "<args><contacts><buddies><buddy uri=\"" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
     else
-      localObject = "<args><contacts><buddies><buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + paramString3 + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
+      localObject = "<args><contacts><buddies><buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
     localSipRequest.setBody(localObject);
     return localSipRequest;
   }
@@ -197,7 +205,7 @@ public class RequestFactory
   public static SipRequest addMobileBuddy(String paramString1, String paramString2, String paramString3)
   {
     SipRequest localSipRequest = createRequest(paramString1, "S", "AddMobileBuddy");
-    String localObject = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + paramString3 + "\" " + "invite" + "=\"0\" />" + "</mobile-buddies></contacts></args>";
+    String localObject = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" " + "invite" + "=\"0\" />" + "</mobile-buddies></contacts></args>";
     localSipRequest.setBody(localObject);
     return localSipRequest;
   }
@@ -233,7 +241,7 @@ public class RequestFactory
   public static SipRequest setPersonalInfo(String paramString1, String paramString2)
   {
     SipRequest localSipRequest = createRequest(paramString1, "S", "SetPersonalInfo");
-    String str = "<args><personal impresa=\"" + paramString2 + "\" /></args>";
+    String str = "<args><personal impresa=\"" + escape(paramString2) + "\" /></args>";
     localSipRequest.setBody(str);
     return localSipRequest;
   }

@@ -49,10 +49,10 @@ public class SipMessage implements Serializable
 			return null;
 		
 		String msgHead = null, msgBody = null;
-		// The head and body are split at the blank line only when it yields exactly two parts.
-		// Otherwise the whole packet is read as head and the body stays null.
-		String[] parts = packet.split("\r\n\r\n");//0-msgHead,1-msgBody
-		if(parts!=null && parts.length==2)
+		// The head and body are split at the first blank line; a blank line inside the body stays
+		// in the body. Without a body the whole packet is read as head and the body stays null.
+		String[] parts = packet.split("\r\n\r\n", 2);//0-msgHead,1-msgBody
+		if(parts!=null && parts.length==2 && !parts[1].isEmpty())
 		{
 			msgHead = parts[0];
 			msgBody = parts[1];

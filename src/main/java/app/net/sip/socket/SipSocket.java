@@ -101,6 +101,9 @@ public class SipSocket {
 		int bytesread = -1; 
 		byte[] buffer = new byte[8192];
 		bytesread = input.read( buffer );
+		if( bytesread < 0 ) {
+			throw new IOException("end of stream");
+		}
 		entiremessage.append( new String(buffer, 0, bytesread, "UTF-8") );
 		
 		String messageinstring = entiremessage.toString();

@@ -148,6 +148,11 @@ public class SipSocketConnection {
 				} catch (InterruptedException e1) {
 				}
 				DiagLog.log(3, "", e);
+				// 连接失败时信道已被关闭，重试前换一个新的信道
+				channel = SocketChannel.open();
+				channel.configureBlocking(false);
+				channel.register(selector, SelectionKey.OP_CONNECT
+						| SelectionKey.OP_READ);
 			}
 		}
 
@@ -167,7 +172,10 @@ public class SipSocketConnection {
 		writeBuffer.flip();
 		logger.log(3, "\r\n----------------write--------------------\r\n"
 				+ data);
-		channel.write(writeBuffer);
+		// A non-blocking write may take only part of the buffer; write until all of it is sent.
+		while (writeBuffer.hasRemaining()) {
+			channel.write(writeBuffer);
+		}
 	}
 
 	private class ReceiveThread extends Thread {
@@ -220,6 +228,11 @@ public class SipSocketConnection {
 									SocketChannel sc = (SocketChannel) nextReady;
 									p = 0;
 									p = sc.read(readBuffer);
+									if (p < 0) {
+										// 服务器关闭了连接：标记为未登录，结束接收线程
+										client.setLoggedIn(false);
+										return;
+									}
 									readBuffer.flip();
 
 									if ((readBuffer.position() < readBuffer
@@ -256,13 +269,17 @@ public class SipSocketConnection {
 
 											// The four-byte window ends a header at CRLF CRLF. If
 											// the buffer runs out first, the bytes gathered so far
-											// are still taken as a message.
+											// wait for the next read.
 											if (((0x0D != bytesbuf[0])
 													|| (0x0A != bytesbuf[1])
-													|| (0x0D != bytesbuf[2]) || (0x0A != bytesbuf[3]))
-													&& readBuffer.position() != readBuffer
-															.limit()) {
-												continue;
+													|| (0x0D != bytesbuf[2]) || (0x0A != bytesbuf[3]))) {
+												if (readBuffer.position() != readBuffer
+														.limit()) {
+													continue;
+												}
+												hasProblem = true;
+												readBuffer.reset();
+												break;
 											}
 
 											// 找到消息头结束标志，读出当前消息

@@ -30,7 +30,9 @@ public class RequestFactoryTest {
         ByteArrayOutputStream ha1 = new ByteArrayOutputStream();
         ha1.write(MessageDigest.getInstance("SHA-1").digest("100:fetion.com.cn:pw".getBytes("UTF-8")));
         ha1.write((":" + nonce + ":" + m.group(2)).getBytes("UTF-8"));
-        String expected = hex((hex(ha1.toByteArray()) + ":" + nonce + ":" + hex("REGISTER:100".getBytes("UTF-8"))).getBytes("UTF-8"));
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        String h1 = hex(sha1.digest(ha1.toByteArray())), h2 = hex(sha1.digest("REGISTER:100".getBytes("UTF-8")));
+        String expected = hex(sha1.digest((h1 + ":" + nonce + ":" + h2).getBytes("UTF-8")));
         assertEquals(expected, m.group(1));
         assertEquals("100", login.getHeader("F"));
     }

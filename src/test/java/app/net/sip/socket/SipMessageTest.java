@@ -19,6 +19,10 @@ public class SipMessageTest {
         assertEquals(msg.getHeaders(), again.getHeaders());
         assertEquals("你好", again.getBody());
         assertEquals("3" + "2 S", SipMessage.dialogKey(again));
+
+        SipMessage twoParagraphs = SipMessage.parse("M 1 SIP-C/2.0\r\nI: 4\r\n\r\nfirst\r\n\r\nsecond: part");
+        assertEquals("first\r\n\r\nsecond: part", twoParagraphs.getBody());
+        assertNull(twoParagraphs.getHeader("second"));
     }
 
     @Test

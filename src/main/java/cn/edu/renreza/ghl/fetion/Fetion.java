@@ -96,7 +96,7 @@ public class Fetion {
 
   public boolean removeFetionPacketListener(IFetionPacketEventListener listener) {
     // Returns false for a listener that was never added here.
-    RequestWriter rw = this.packetListeners.get(listener);
+    RequestWriter rw = this.packetListeners.remove(listener);
     if (rw != null) {
       return this.client.removeSipMessageListener(rw);
     }
@@ -131,7 +131,7 @@ public class Fetion {
   }
 
   public boolean removeAppLitener(IFetionAppEventListener listener) {
-    AppEventListener ael = this.appListeners.get(listener);
+    AppEventListener ael = this.appListeners.remove(listener);
     if (ael != null) {
       return this.client.removeAppEventListener(ael);
     }

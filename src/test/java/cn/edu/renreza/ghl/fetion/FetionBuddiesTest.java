@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.xml.xpath.XPathConstants;
+
 import org.junit.Test;
+
+import app.config.XmlHelper;
+import app.net.sip.socket.SipMessage;
 
 public class FetionBuddiesTest extends ThreeClients {
 
@@ -34,12 +39,12 @@ public class FetionBuddiesTest extends ThreeClients {
 
     @Test
     public void addingARegisteredMobileAsksTheOtherWhoAgrees() throws Exception {
-        alice.addBuddy(CAROL, "hello");
+        alice.addBuddy(CAROL, "say \"hello\" <3");
         added(aliceEvents, uri("100000003"));
         assertTrue(listed(alice, uri("100000003"), true));
 
         FetionAppEvent asked = carolEvents.await("OtherAddMe", "otherUri", uri("100000001"));
-        assertEquals("hello", asked.getAttribute("desc"));
+        assertEquals("say \"hello\" <3", asked.getAttribute("desc"));
         carol.agreeAdded((String) asked.getAttribute("otherUri"));
         assertTrue(listed(carol, uri("100000001"), true));
         assertTrue(server.getUser("100000003").getBuddies().contains(uri("100000001")));
@@ -86,5 +91,7 @@ public class FetionBuddiesTest extends ThreeClients {
         Thread.sleep(500);
         assertEquals("100", server.getUser("100000002").getPresence());
         assertEquals("busy today", server.getUser("100000002").getImpresa());
+        String sent = bob.updateImpresa("\"off\" <b>");
+        assertEquals("\"off\" <b>", XmlHelper.evaluate(SipMessage.parse(sent).getBody(), "UTF-8", "//personal/@impresa", XPathConstants.STRING));
     }
 }
