@@ -79,18 +79,17 @@ public class SipSocketConnectionTest {
 
     @Test
     public void theBlockingSocketAnswersNullWhenTheServerCloses() throws Exception {
+        final String request = RequestFactory.register("100000003").toString();
         try (final ServerSocket server = listen(18098)) {
+            // the server reads the request whole, then closes without a reply
             new Thread(() -> {
                 try (Socket peer = server.accept()) {
-                    InputStream in = peer.getInputStream();
-                    for (int matched = 0, c; matched < 4 && (c = in.read()) != -1;) {
-                        matched = c == (matched % 2 == 0 ? '\r' : '\n') ? matched + 1 : c == '\r' ? 1 : 0;
-                    }
+                    peer.getInputStream().readNBytes(request.getBytes("UTF-8").length);
                 } catch (Exception e) {
                 }
             }).start();
             SipSocket socket = new SipSocket("127.0.0.1", 18098);
-            assertNull(socket.send(RequestFactory.register("100000003").toString()));
+            assertNull(socket.send(request));
             socket.close();
         }
     }

@@ -14,10 +14,10 @@ import app.net.request.SystemConfigClient;
 
 public class FetionLoginFailureTest extends StandIn {
 
-    @Test
-    public void aWrongPasswordDispatchesLoginFaileAndLoginReturns() throws Exception {
+    /** Logs in on another thread, which must dispatch LoginFaile and return. */
+    private static Fetion failsToLogIn(String mobile, String password) throws Exception {
         Events events = new Events();
-        final Fetion fetion = new Fetion(BOB, "wrong");
+        final Fetion fetion = new Fetion(mobile, password);
         fetion.addAppLitener(events);
         Thread login = new Thread(fetion::login);
         login.setDaemon(true);
@@ -25,6 +25,12 @@ public class FetionLoginFailureTest extends StandIn {
         events.await("LoginFaile");
         login.join(10000);
         assertFalse(login.isAlive());
+        return fetion;
+    }
+
+    @Test
+    public void aWrongPasswordDispatchesLoginFaileAndLoginReturns() throws Exception {
+        Fetion fetion = failsToLogIn(BOB, "wrong");
         assertFalse(fetion.isLogined());
         assertFalse(server.isOnline("100000002"));
 
@@ -40,15 +46,7 @@ public class FetionLoginFailureTest extends StandIn {
         String url = section.get("url");
         section.put("url", url.replace("getsystemconfig", "missing"));
         try {
-            Events events = new Events();
-            Fetion fetion = new Fetion(CAROL, "secret3");
-            fetion.addAppLitener(events);
-            Thread login = new Thread(fetion::login);
-            login.setDaemon(true);
-            login.start();
-            events.await("LoginFaile");
-            login.join(10000);
-            assertFalse(login.isAlive());
+            failsToLogIn(CAROL, "secret3");
         } finally {
             section.put("url", url);
         }
