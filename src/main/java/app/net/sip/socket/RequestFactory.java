@@ -2,6 +2,7 @@ package app.net.sip.socket;
 
 import app.config.DiagLog;
 import app.crypto.CryptoUtil;
+import app.sms.FetionClient;
 import app.sms.LoginXml;
 
 import java.io.UnsupportedEncodingException;
@@ -19,238 +20,232 @@ public class RequestFactory
 
   private static long idCounter = 0;
 
-  private static SipRequest createRequest(String paramString1, String paramString2, String paramString3)
+  private static SipRequest createRequest(String from, String method, String command)
   {
-    SipRequest localSipRequest = new SipRequest(paramString2);
-    localSipRequest.addHeader("F", paramString1);
-    localSipRequest.addHeader("I", String.valueOf(sequenceId(paramString3)));
-    localSipRequest.addHeader("Q", "" + nextCount(paramString3) + " " + paramString2);
-    if ("S".equals(paramString2))
-      localSipRequest.addHeader("N", paramString3);
-    return localSipRequest;
+    SipRequest request = new SipRequest(method);
+    request.addHeader("F", from);
+    request.addHeader("I", String.valueOf(sequenceId(command)));
+    request.addHeader("Q", nextCount(command) + " " + method);
+    if ("S".equals(method))
+      request.addHeader("N", command);
+    return request;
   }
 
   // Builds the digest login response from account number, domain, password and both nonces.
-  private static String computeResponse(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  private static String computeResponse(String domain, String fetionNum, String password, String nonce, String cnonce)
     throws UnsupportedEncodingException
   {
-    Object localObject = null;
-    DiagLog.log(0, " fetionNum=" + paramString2 + ";domain=" + paramString1 + ";password=******;nonce=" + paramString4 + ";cnonce=" + paramString5);
-    byte[] arrayOfByte1 = (":" + paramString4 + ":" + paramString5).getBytes("UTF-8");
-    byte[] arrayOfByte2 = CryptoUtil.digest((paramString2 + ":" + paramString1 + ":" + paramString3).getBytes("UTF-8"));
-    byte[] arrayOfByte3 = new byte[arrayOfByte2.length + arrayOfByte1.length];
-    System.arraycopy(arrayOfByte2, 0, arrayOfByte3, 0, arrayOfByte2.length);
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte3, arrayOfByte2.length, arrayOfByte1.length);
-    String str1 = CryptoUtil.toHex(CryptoUtil.digest(arrayOfByte3)).toUpperCase();
-    String str2 = CryptoUtil.toHex(CryptoUtil.digest(("REGISTER:" + paramString2).getBytes("UTF-8"))).toUpperCase();
-    String str3 = CryptoUtil.toHex(CryptoUtil.digest((str1 + ":" + paramString4 + ":" + str2).getBytes("UTF-8"))).toUpperCase();
+    DiagLog.log(0, " fetionNum=" + fetionNum + ";domain=" + domain + ";password=******;nonce=" + nonce + ";cnonce=" + cnonce);
+    byte[] nonces = (":" + nonce + ":" + cnonce).getBytes("UTF-8");
+    byte[] userKey = CryptoUtil.digest((fetionNum + ":" + domain + ":" + password).getBytes("UTF-8"));
+    byte[] h1Source = new byte[userKey.length + nonces.length];
+    System.arraycopy(userKey, 0, h1Source, 0, userKey.length);
+    System.arraycopy(nonces, 0, h1Source, userKey.length, nonces.length);
+    String h1 = CryptoUtil.toHex(CryptoUtil.digest(h1Source)).toUpperCase();
+    String h2 = CryptoUtil.toHex(CryptoUtil.digest(("REGISTER:" + fetionNum).getBytes("UTF-8"))).toUpperCase();
+    String response = CryptoUtil.toHex(CryptoUtil.digest((h1 + ":" + nonce + ":" + h2).getBytes("UTF-8"))).toUpperCase();
     DiagLog.log(0, "getLoginResonse response=[******]");
-    return str3;
+    return response;
   }
 
   private static String randomCnonce()
     throws UnsupportedEncodingException
   {
-    Object localObject = null;
-    String str1 = "";
-    Random localRandom = new SecureRandom();
+    String digits = "";
+    Random random = new SecureRandom();
     for (int i = 0; i < 4; i++)
-      str1 = str1 + Integer.toHexString(localRandom.nextInt());
-    String str2 = CryptoUtil.toHex(str1.toUpperCase().getBytes("UTF-8")).toUpperCase();
-    return str2;
+      digits = digits + Integer.toHexString(random.nextInt());
+    String cnonce = CryptoUtil.toHex(digits.toUpperCase().getBytes("UTF-8")).toUpperCase();
+    return cnonce;
   }
 
-  private static synchronized long sequenceId(String paramString)
+  private static synchronized long sequenceId(String command)
   {
-    if (!sequenceIds.containsKey(paramString))
-      sequenceIds.put(paramString, idCounter += 1L);
-    return sequenceIds.get(paramString).longValue();
+    if (!sequenceIds.containsKey(command))
+      sequenceIds.put(command, idCounter += 1L);
+    return sequenceIds.get(command).longValue();
   }
 
-  private static synchronized long nextCount(String paramString)
+  private static synchronized long nextCount(String command)
   {
-    if (!callCounts.containsKey(paramString))
-      callCounts.put(paramString, new Long(0L));
-    callCounts.put(paramString, callCounts.get(paramString).longValue() + 1L);
-    return callCounts.get(paramString).longValue();
+    if (!callCounts.containsKey(command))
+      callCounts.put(command, 0L);
+    callCounts.put(command, callCounts.get(command).longValue() + 1L);
+    return callCounts.get(command).longValue();
   }
 
   // Text put in an XML attribute, with its markup characters written as entities.
-  private static String escape(String paramString)
+  private static String escape(String text)
   {
-    if (paramString == null)
+    if (text == null)
       return null;
-    return paramString.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
-  public static SipRequest register(String paramString)
+  public static SipRequest register(String from)
   {
-    return createRequest(paramString, "R", "Register");
+    return createRequest(from, "R", "Register");
   }
 
-  public static SipRequest registerWithCaps(String paramString)
+  public static SipRequest registerWithCaps(String from)
   {
-    SipRequest localSipRequest = createRequest(paramString, "R", "Register");
-    String str = "<args><device type=\"PC\" version=\"55\" client-version=\"2.3.0230\" /><caps value=\"simple-im;im-session;temp-group\" /><events value=\"contact;permission;system-message\" /><user-info attributes=\"all\" /><presence><basic value=\"400\" desc=\"\" /></presence></args>";
-    localSipRequest.setBody(LoginXml.buildArgsXml());
-    return localSipRequest;
+    SipRequest request = createRequest(from, "R", "Register");
+    request.setBody(LoginXml.buildArgsXml());
+    return request;
   }
 
-  public static SipRequest login(String paramString1, String paramString2, String paramString3)
+  public static SipRequest login(String from, String password, String nonce)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "R", "Register");
-    String str1 = null;
-    String str2 = null;
+    SipRequest request = createRequest(from, "R", "Register");
+    String response = null;
+    String cnonce = null;
     try
     {
-      str2 = randomCnonce();
-      str1 = computeResponse("fetion.com.cn", paramString1, paramString2, paramString3, str2);
+      cnonce = randomCnonce();
+      response = computeResponse(FetionClient.DOMAIN, from, password, nonce, cnonce);
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      DiagLog.log(5, "", localUnsupportedEncodingException);
+      DiagLog.log(5, "", e);
     }
-    DiagLog.log(0, "loginRequest2's loginKey=" + (str1 == null ? null : "******"));
-    String localObject = "<args><device type=\"PC\" version=\"55\" client-version=\"2.3.0230\" /><caps value=\"simple-im;im-session;temp-group\" /><events value=\"contact;permission;system-message\" /><user-info attributes=\"all\" /><presence><basic value=\"400\" desc=\"\" /></presence></args>";
-    localObject = LoginXml.buildArgsXml();
-    localSipRequest.addHeader("A", "Digest response=\"" + str1 + "\",cnonce=\"" + str2 + "\"");
-    localSipRequest.setBody(localObject);
-    return localSipRequest;
+    DiagLog.log(0, "loginRequest2's loginKey=" + (response == null ? null : "******"));
+    request.addHeader("A", "Digest response=\"" + response + "\",cnonce=\"" + cnonce + "\"");
+    request.setBody(LoginXml.buildArgsXml());
+    return request;
   }
 
-  public static SipRequest registerWithXHeader(String paramString)
+  public static SipRequest registerWithXHeader(String from)
   {
-    SipRequest localSipRequest = createRequest(paramString, "R", "Register");
-    localSipRequest.addHeader("X", "0");
-    return localSipRequest;
+    SipRequest request = createRequest(from, "R", "Register");
+    request.addHeader("X", "0");
+    return request;
   }
 
-  public static SipRequest getContactList(String paramString)
+  public static SipRequest getContactList(String from)
   {
-    SipRequest localSipRequest = createRequest(paramString, "S", "GetContactList");
-    localSipRequest.setBody("<args><contacts><buddy-lists /><buddies attributes=\"all\" /><mobile-buddies attributes=\"all\" /><chat-friends /><blacklist /></contacts></args>");
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "GetContactList");
+    request.setBody("<args><contacts><buddy-lists /><buddies attributes=\"all\" /><mobile-buddies attributes=\"all\" /><chat-friends /><blacklist /></contacts></args>");
+    return request;
   }
 
-  public static SipRequest getContactsInfo(String paramString, List<String> paramList)
+  public static SipRequest getContactsInfo(String from, List<String> uris)
   {
-    if (paramList == null)
+    if (uris == null)
       return null;
-    SipRequest localSipRequest = createRequest(paramString, "S", "GetContactsInfo");
-    String str = null;
+    SipRequest request = createRequest(from, "S", "GetContactsInfo");
+    String body = "";
     try
     {
-      str = "";
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("<args><contacts attributes=\"provisioning;impresa;mobile-no;nickname;name;portrait-crc;ivr-enabled\">");
-      Iterator<String> localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      StringBuffer buffer = new StringBuffer();
+      buffer.append("<args><contacts attributes=\"provisioning;impresa;mobile-no;nickname;name;portrait-crc;ivr-enabled\">");
+      Iterator<String> iterator = uris.iterator();
+      while (iterator.hasNext())
       {
-        String localObject = localIterator.next();
-        localStringBuffer.append("<contact uri=\"" + localObject + "\" />");
+        String uri = iterator.next();
+        buffer.append("<contact uri=\"" + uri + "\" />");
       }
-      localStringBuffer.append("</contacts></args>");
-      str = localStringBuffer.toString();
+      buffer.append("</contacts></args>");
+      body = buffer.toString();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest sendSms(String paramString1, String paramString2, String paramString3)
+  public static SipRequest sendSms(String from, String to, String body)
   {
-    if ((paramString1 == null) || (paramString2 == null) || (paramString3 == null))
+    if ((from == null) || (to == null) || (body == null))
       return null;
-    SipRequest localSipRequest = createRequest(paramString1, "M", "SendSMS");
-    localSipRequest.addHeader("N", "SendSMS");
-    localSipRequest.addHeader("T", paramString2);
-    localSipRequest.setBody(paramString3);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "M", "SendSMS");
+    request.addHeader("N", "SendSMS");
+    request.addHeader("T", to);
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest sendCatSms(String paramString1, String paramString2, String paramString3)
+  public static SipRequest sendCatSms(String from, String to, String body)
   {
-    if ((paramString1 == null) || (paramString2 == null) || (paramString3 == null))
+    if ((from == null) || (to == null) || (body == null))
       return null;
-    SipRequest localSipRequest = createRequest(paramString1, "M", "SendCatSMS");
-    localSipRequest.addHeader("N", "SendCatSMS");
-    localSipRequest.addHeader("T", paramString2);
-    localSipRequest.setBody(paramString3);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "M", "SendCatSMS");
+    request.addHeader("N", "SendCatSMS");
+    request.addHeader("T", to);
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest getPersonalInfo(String paramString)
+  public static SipRequest getPersonalInfo(String from)
   {
-    SipRequest localSipRequest = createRequest(paramString, "S", "GetPersonalInfo");
-    String str = "<args><personal attributes=\"all\" /><services version=\"\" attributes=\"all\" /><config version=\"305\" attributes=\"all\" /><mobile-device attributes=\"all\" /></args>";
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "GetPersonalInfo");
+    String body = "<args><personal attributes=\"all\" /><services version=\"\" attributes=\"all\" /><config version=\"305\" attributes=\"all\" /><mobile-device attributes=\"all\" /></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest addBuddy(String paramString1, String paramString2, String paramString3)
+  public static SipRequest addBuddy(String from, String uri, String desc)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "AddBuddy");
-    String localObject = null;
-    if ((paramString2.startsWith("sip:")) || (paramString2.startsWith("tel:")))
-      localObject = "<args><contacts><buddies><buddy uri=\"" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
+    SipRequest request = createRequest(from, "S", "AddBuddy");
+    String body = null;
+    if ((uri.startsWith("sip:")) || (uri.startsWith("tel:")))
+      body = "<args><contacts><buddies><buddy uri=\"" + uri + "\" buddy-lists=\"1\" desc=\"" + escape(desc) + "\" expose-mobile-no=\"1\" expose-name=\"1\" /></buddies></contacts></args>";
     else
-      localObject = "<args><contacts><buddies><buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" expose-mobile-no=\"1\" " + "expose-name" + "=\"1\" /></buddies></contacts></args>";
-    localSipRequest.setBody(localObject);
-    return localSipRequest;
+      body = "<args><contacts><buddies><buddy uri=\"tel:" + uri + "\" buddy-lists=\"1\" desc=\"" + escape(desc) + "\" expose-mobile-no=\"1\" expose-name=\"1\" /></buddies></contacts></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest addMobileBuddy(String paramString1, String paramString2, String paramString3)
+  public static SipRequest addMobileBuddy(String from, String mobile, String desc)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "AddMobileBuddy");
-    String localObject = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + paramString2 + "\" buddy-lists=\"1\" desc=\"" + escape(paramString3) + "\" " + "invite" + "=\"0\" />" + "</mobile-buddies></contacts></args>";
-    localSipRequest.setBody(localObject);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "AddMobileBuddy");
+    String body = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + mobile + "\" buddy-lists=\"1\" desc=\"" + escape(desc) + "\" invite=\"0\" /></mobile-buddies></contacts></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest deleteBuddy(String paramString1, String paramString2)
+  public static SipRequest deleteBuddy(String from, String uri)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "DeleteBuddy");
-    String localObject = null;
-    if ((paramString2.startsWith("sip:")) || (paramString2.startsWith("tel:")))
-      localObject = "<args><contacts><buddies><buddy uri=\"" + paramString2 + "\" /></buddies></contacts></args>";
+    SipRequest request = createRequest(from, "S", "DeleteBuddy");
+    String body = null;
+    if ((uri.startsWith("sip:")) || (uri.startsWith("tel:")))
+      body = "<args><contacts><buddies><buddy uri=\"" + uri + "\" /></buddies></contacts></args>";
     else
-      localObject = "<args><contacts><buddies><buddy uri=\"tel:" + paramString2 + "\" /></buddies></contacts></args>";
-    localSipRequest.setBody(localObject);
-    return localSipRequest;
+      body = "<args><contacts><buddies><buddy uri=\"tel:" + uri + "\" /></buddies></contacts></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest deleteMobileBuddy(String paramString1, String paramString2)
+  public static SipRequest deleteMobileBuddy(String from, String mobile)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "DeleteMobileBuddy");
-    String str = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + paramString2 + "\" /></mobile-buddies></contacts></args>";
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "DeleteMobileBuddy");
+    String body = "<args><contacts><mobile-buddies><mobile-buddy uri=\"tel:" + mobile + "\" /></mobile-buddies></contacts></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest handleContactRequest(String paramString1, String paramString2, boolean paramBoolean)
+  public static SipRequest handleContactRequest(String from, String uri, boolean agree)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "HandleContactRequest");
-    String str = "<args><contacts><buddies><buddy uri=\"" + paramString2 + "\" " + "result=\"" + (paramBoolean ? 1 : 0) + "\" buddy-lists=\"1\" expose-mobile-no=\"1\" expose" + "-name=\"1\" /></buddies></contacts></args>";
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "HandleContactRequest");
+    String body = "<args><contacts><buddies><buddy uri=\"" + uri + "\" result=\"" + (agree ? 1 : 0) + "\" buddy-lists=\"1\" expose-mobile-no=\"1\" expose-name=\"1\" /></buddies></contacts></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest setPersonalInfo(String paramString1, String paramString2)
+  public static SipRequest setPersonalInfo(String from, String impresa)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "SetPersonalInfo");
-    String str = "<args><personal impresa=\"" + escape(paramString2) + "\" /></args>";
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "SetPersonalInfo");
+    String body = "<args><personal impresa=\"" + escape(impresa) + "\" /></args>";
+    request.setBody(body);
+    return request;
   }
 
-  public static SipRequest setPresence(String paramString1, String paramString2)
+  public static SipRequest setPresence(String from, String presence)
   {
-    SipRequest localSipRequest = createRequest(paramString1, "S", "SetPresence");
-    String str = "<args><presence><basic value=\"" + paramString2 + "\" /></presence></args>";
-    localSipRequest.setBody(str);
-    return localSipRequest;
+    SipRequest request = createRequest(from, "S", "SetPresence");
+    String body = "<args><presence><basic value=\"" + presence + "\" /></presence></args>";
+    request.setBody(body);
+    return request;
   }
 }
