@@ -107,7 +107,7 @@ public class IniConfig
         Map<String, String> sec = getSection(section);
         if (sec == null)
             return null;
-        return (String) sec.get(key.toLowerCase().trim());
+        return sec.get(key.toLowerCase().trim());
     }
 
     /**
@@ -212,7 +212,7 @@ public class IniConfig
             // platform line separator.
             BufferedReader br = new BufferedReader(new StringReader(nibtemp));
             PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(iniName)));
-            String temp = new String();
+            String temp;
             while ((temp = br.readLine()) != null)
             {
                 pw.println(temp);
@@ -235,7 +235,6 @@ public class IniConfig
     public static String replaceValue(StringBuffer inibuffer, String section,
             String key, String value)
     {
-        String result = null;
         try
         {
             boolean bSection = false;
@@ -307,7 +306,7 @@ public class IniConfig
             ex.printStackTrace(System.out);
             return null;
         }
-        return result;
+        return null;
     }
 
     public static java.net.URL toUrl(String in) throws Exception
@@ -819,7 +818,7 @@ public class IniConfig
                     this.parser, this.handler);
             if (rootName != null)
             {
-                Collection<URL> collectionURL = (Collection<URL>) this.configures
+                Collection<URL> collectionURL = this.configures
                         .get(rootName);
                 if (collectionURL != null)
                 {
@@ -833,7 +832,7 @@ public class IniConfig
             String rootName = IniConfig.parseXml(url, this.parser, this.handler);
             if (rootName != null)
             {
-                Collection<URL> collectionURL = (Collection<URL>) this.configures
+                Collection<URL> collectionURL = this.configures
                         .get(rootName);
                 if (collectionURL != null)
                 {

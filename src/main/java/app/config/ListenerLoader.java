@@ -65,9 +65,9 @@ public class ListenerLoader {
                     // A url seen for the first time is always parsed. Only later runs consult
                     // shouldFilter.
                     loadedUrls.add(url.toString());
-                    Iterator nodes = XmlHelper.getNodes(XmlHelper.loadDocument(url), "Listener").iterator();
+                    Iterator<Node> nodes = XmlHelper.getNodes(XmlHelper.loadDocument(url), "Listener").iterator();
                     while (nodes.hasNext()) {
-                        ListenerConfig listener = new ListenerConfig((Node) nodes.next());
+                        ListenerConfig listener = new ListenerConfig(nodes.next());
                         DiagLog.log(0, "ListenerLoader create ListenerConfig [" + listener + "]");
                         DiagLog.log(0, "ListenerLoader listenerconfigs [" + listenerConfigs + "]");
                         loadListener(listener);
@@ -81,7 +81,6 @@ public class ListenerLoader {
     }
 
     // true when the url's jar file is unknown or was not modified within modifyInterval
-    @SuppressWarnings("unused")
     private boolean shouldFilter(URL url) {
         File file = null;
         if (url.getProtocol().equals("jar")) {
@@ -107,7 +106,6 @@ public class ListenerLoader {
                 }
             }
         }
-        long modifyInterval = 100000;
         // Non-jar urls and jars not on the local file system never yield a file, so once loaded
         // they are never read again.
         if (file == null) {

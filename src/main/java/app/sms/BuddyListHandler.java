@@ -107,8 +107,7 @@ class BuddyListHandler implements RequestWriter {
 		//好友信息响应
 		if(requestsByCallId.containsKey(msg.getHeader("I"))&&"contact".equals(msg.getHeader("N"))){
 			DiagLog.log(0,"解析好友信息....");
-			NodeList infos = null;
-			infos=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/contact[@status-code='200']", XPathConstants.NODESET);
+			NodeList infos=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/contact[@status-code='200']", XPathConstants.NODESET);
 			DiagLog.log(0, "本次响应消息中包含了:"+infos.getLength()+"个好友信息");
 			for(int ii=0;ii<infos.getLength();ii++){
 				Node node=infos.item(ii);

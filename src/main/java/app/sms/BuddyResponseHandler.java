@@ -11,8 +11,6 @@ import app.net.sip.socket.SipMessage;
 import app.net.sip.socket.SipRequest;
 
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 import javax.xml.xpath.XPathConstants;
@@ -189,7 +187,6 @@ class BuddyResponseHandler implements RequestWriter {
 		/** 别人请求加我为好友的Notification ********************************** */
 		if (sipMsg.hasHeader("N")
 				&& "contact".equals(sipMsg.getHeader("N"))) {
-			AppEvent responseEvent = null;
 			/** 从Notification内容中，提取别人加我为好友对应的application节点 */
 			Node otherAddMeNode = (Node) XmlHelper.evaluate(sipMsg
 					.getBody(), "UTF-8", "//event[@type='AddBuddyApplication']/application",
@@ -256,15 +253,11 @@ class BuddyResponseHandler implements RequestWriter {
 				DiagLog.log(3, "addBuddy " + uri + " is in your buddies list!");
 			}
 		}
-		/** 待请求的联系人(URI)列表 */
-		List<String> uriString = new LinkedList<String>();
-		uriString.add("tel:"+ uri);
-
 		SipRequest pMsgRequest = RequestFactory.addMobileBuddy(
 				this.fetionClient.getUserName(), uri, message);
 
 		// Registered as a mobile add, so a No Subscription reply goes through the resend path in
-		// handleEvent.
+		// onEvent.
 		this.addMobileBuddyRequests.put(SipMessage.dialogKey(pMsgRequest),
 				pMsgRequest);
 		this.fetionClient.sendRequest(pMsgRequest);

@@ -27,24 +27,19 @@ public class RequestUtil {
 
     /** 登录结果中用户 uri 里的飞信号；登录失败时为 null */
     public static String getUserName(String xml) {
-            String userUri = getAddress(xml);
-            return userUri.isEmpty() ? null : userUri.substring(4, userUri.indexOf("@"));
+        String userUri = getAddress(xml);
+        return userUri.isEmpty() ? null : userUri.substring(4, userUri.indexOf("@"));
     }
 
     /** 登录结果中的用户 uri；登录失败时为空串 */
     public static String getAddress(String xml) {
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            String userUri= XmlHelper.attribute(XmlHelper.child(doc, "user"), "uri", "");
-            return userUri;
+        Document doc = XmlHelper.parse(xml, "UTF-8");
+        return XmlHelper.attribute(XmlHelper.child(doc, "user"), "uri", "");
     }
 
     private static String getServer(String xml, String name) {
-        Node sipcSignInNode = null;
-            Document doc = null;
-            doc = XmlHelper.parse(xml,"UTF-8");
-            Node configNode =XmlHelper.child(doc,"servers");
-            sipcSignInNode = XmlHelper.child(configNode, name);
-            return sipcSignInNode == null ? null : sipcSignInNode.getTextContent();
+        Document doc = XmlHelper.parse(xml, "UTF-8");
+        Node server = XmlHelper.child(XmlHelper.child(doc, "servers"), name);
+        return server == null ? null : server.getTextContent();
     }
 }

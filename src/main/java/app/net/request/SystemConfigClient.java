@@ -65,13 +65,6 @@ public class SystemConfigClient {
 				"SystemConfig", "url", configUrl));
 		method.setRequestHeader("User-Agent", "IIC2.0/PC 2.3.0230");
 
-		String config = "<config><user mobile-no=\"" + mobileNo
-				+ "\" />"
-				+ "<client type=\"PC\" version=\"2.3.0230\" platform=\"W5.1\" />"
-				+ "<servers version=\"0\" /><service-no version=\"12\" />"
-				+ "<parameters version=\"15\" /><hints version=\"13\" />"
-				+ "<http-applications version=\"14\" />"
-				+ "<client-config version=\"17\" /></config>";
 		String encodeConfig = LoginXml.buildConfigXml(mobileNo);
 		
 		method.setRequestEntity(new StringRequestEntity(encodeConfig));
@@ -198,13 +191,10 @@ public class SystemConfigClient {
 		if (url != null && encodeData != null) {
 			String xml = null;
 
-			String encData = encodeData;
-			
-
 			PostMethod method = new PostMethod(url);
 			method.setRequestHeader("User-Agent", "IIC2.0/PC 2.3.0230");
 						
-			method.setRequestEntity(new StringRequestEntity(encData));
+			method.setRequestEntity(new StringRequestEntity(encodeData));
 			try {
 				
 				httpClient.executeMethod(method);				
@@ -213,7 +203,7 @@ public class SystemConfigClient {
 
 				logger
 						.log(
-								0x05,
+								5,
 								"httpClient.executeMethod error!!!",
 								e);
 			}

@@ -187,11 +187,6 @@ public class ProportionalLayout implements LayoutManager2 {
 	}
 
 	public Dimension preferredLayoutSize(Container parent) {
-		double tColumnWeight = 0;
-		double tRowWeight = 0;
-		double tFixedColumnWeight = 0;
-		double tFixedRowWeight = 0;
-
 		// The preferred size is whatever size the parent already has, so layoutContainer divides
 		// up the current size.
 		return parent.getSize();

@@ -43,14 +43,14 @@ public class SipSocket {
 		
 		write(data);
 
-		String reponse = null;
+		String response = null;
 		try {
-			reponse = read();
+			response = read();
 		} catch (IOException e) {
 			DiagLog.log( 5, "read data error!!!", e ) ;
 		}
 		
-		return reponse;
+		return response;
 	}
 	
 
@@ -98,9 +98,8 @@ public class SipSocket {
 		String sipHeader = null;
 		String sipBody   = null;
 		StringBuffer entiremessage = new StringBuffer();
-		int bytesread = -1; 
 		byte[] buffer = new byte[8192];
-		bytesread = input.read( buffer );
+		int bytesread = input.read( buffer );
 		if( bytesread < 0 ) {
 			throw new IOException("end of stream");
 		}

@@ -222,11 +222,9 @@ public class SipSocketConnection {
 												.capacity()) {
 									readBuffer.compact();
 								}
-								SelectableChannel nextReady = (SelectableChannel) key
-										.channel();
+								SelectableChannel nextReady = key.channel();
 								if (nextReady instanceof SocketChannel) {
 									SocketChannel sc = (SocketChannel) nextReady;
-									p = 0;
 									p = sc.read(readBuffer);
 									if (p < 0) {
 										// 服务器关闭了连接：标记为未登录，结束接收线程
