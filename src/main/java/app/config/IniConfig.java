@@ -203,14 +203,14 @@ public class IniConfig
             ini.close();
             String content = new String(fileContent);
 
-            StringBuffer nIniuffer = new StringBuffer(content);
-            String nibtemp = replaceValue(nIniuffer, section, key, value);
-            if (nibtemp == null)
+            StringBuffer iniBuffer = new StringBuffer(content);
+            String newContent = replaceValue(iniBuffer, section, key, value);
+            if (newContent == null)
                 return false;
 
             // Re-reading line by line and writing with println turns every line ending into the
             // platform line separator.
-            BufferedReader br = new BufferedReader(new StringReader(nibtemp));
+            BufferedReader br = new BufferedReader(new StringReader(newContent));
             PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(iniName)));
             String temp;
             while ((temp = br.readLine()) != null)

@@ -1,8 +1,8 @@
 package app.event;
 
 /**
- * Writes one wrapped request event to the implementation's target.
+ * Receives each SIP message the connection reads, as the source of the wrapper.
  */
 public interface RequestWriter {
-	void onEvent(AppEventWrapper request);
+	void onEvent(AppEventWrapper event);
 }

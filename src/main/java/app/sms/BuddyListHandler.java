@@ -42,19 +42,19 @@ class BuddyListHandler implements RequestWriter {
 			List<FetionContact> listed = new ArrayList<FetionContact>();
 			// The key is removed so a repeated response is not parsed again.
 			requests.remove(SipMessage.dialogKey(msg));
-			NodeList bls=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
-			NodeList bls1=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]", XPathConstants.NODESET);
-			NodeList bls2=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/mobile-buddies/mobile-buddy[@uri]", XPathConstants.NODESET);
+			NodeList groupNodes=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddy-lists/buddy-list[@id]", XPathConstants.NODESET);
+			NodeList buddyNodes=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/buddies/buddy[@uri]", XPathConstants.NODESET);
+			NodeList mobileBuddyNodes=(NodeList)XmlHelper.evaluate(msg.getBody(), "UTF-8", "//results/contacts/mobile-buddies/mobile-buddy[@uri]", XPathConstants.NODESET);
 			Node node=null;
 			// The empty id maps to the default group, and it must be filled before the buddy loops
 			// because parseContact reads groupNames.
 			groupNames.put("","默认好友分组");
-			for(int ii=0;ii<bls.getLength();ii++){
-				node=bls.item(ii);
+			for(int ii=0;ii<groupNodes.getLength();ii++){
+				node=groupNodes.item(ii);
 				groupNames.put(XmlHelper.attribute(node, "id", "-1"), XmlHelper.attribute(node, "name", "unknown"));
 			}
-			for(int ii=0;ii<bls1.getLength();ii++){
-				FetionContact contact = this.parseContact(bls1.item(ii), "buddies");
+			for(int ii=0;ii<buddyNodes.getLength();ii++){
+				FetionContact contact = this.parseContact(buddyNodes.item(ii), "buddies");
 				listed.add(contact);
 				// Duplicates are skipped using FetionContact equality, so contactUris holds only
 				// contacts new to this response.
@@ -64,8 +64,8 @@ class BuddyListHandler implements RequestWriter {
 				}
 			}
 			
-			for(int ii=0;ii<bls2.getLength();ii++){
-				FetionContact contact = this.parseContact(bls2.item(ii), "mobile-buddies");
+			for(int ii=0;ii<mobileBuddyNodes.getLength();ii++){
+				FetionContact contact = this.parseContact(mobileBuddyNodes.item(ii), "mobile-buddies");
 				listed.add(contact);
 				if(null!=contact && !contacts.contains(contact)){
 					contactUris.add(contact.getUri());

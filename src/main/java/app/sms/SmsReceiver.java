@@ -17,8 +17,8 @@ class SmsReceiver implements RequestWriter {
     private FetionClient client = null;
     private boolean recode = false;
 
-    public SmsReceiver(FetionClient c_) {
-        client = c_;
+    public SmsReceiver(FetionClient fetionClient) {
+        client = fetionClient;
         int level = DiagLog.getLevel();
         // Any value other than "true" (ignoring case), or no property at all, keeps DiagLog's
         // level. "true" forces the level to 0.
@@ -27,7 +27,7 @@ class SmsReceiver implements RequestWriter {
         }
         logger = new DiagLogger(
                 DiagLog.getName(),
-                "SMS_" + c_.getUserId(),
+                "SMS_" + fetionClient.getUserId(),
                 level);
         logger.start();
         logger.setEnabled(false);
@@ -78,13 +78,13 @@ class SmsReceiver implements RequestWriter {
 
     }
 
-    private String resolveName(String uri_) {
-        if (uri_ == null) {
+    private String resolveName(String uri) {
+        if (uri == null) {
             return null;
         }
-        String nameCard = uri_;
+        String nameCard = uri;
         for (FetionContact contact : client.getContacts()) {
-            if (uri_.equals(contact.getUri())) {
+            if (uri.equals(contact.getUri())) {
                 // For example, name "Bob" and number "123" give "Bob(123)".
                 nameCard = contact.getNickname() + "(" + contact.getUserId() + ")";
                 break;
@@ -93,14 +93,14 @@ class SmsReceiver implements RequestWriter {
         return nameCard;
     }
 
-    private FetionContact findContact(String uri_) {
-        if (uri_ == null) {
+    private FetionContact findContact(String uri) {
+        if (uri == null) {
             return null;
         }
         FetionContact contact = null;
         // With duplicate URIs, the first contact in list order wins.
         for (FetionContact c2 : client.getContacts()) {
-            if (uri_.equals(c2.getUri())) {
+            if (uri.equals(c2.getUri())) {
                 contact = c2;
                 break;
             }

@@ -253,14 +253,14 @@ public class ProportionalLayout implements LayoutManager2 {
 		final int right = containerSize.width - insets.right;
 
 		//collect relative sizes
-		double tFixedColumnWeight = 0;
+		double tRelativeColumnWeight = 0;
 		for (int i = 0; i < columnWeights.length; i++)
 			if (columnWeights[i]<=1d)
-				tFixedColumnWeight += columnWeights[i];
-		if (tFixedColumnWeight != 0)
+				tRelativeColumnWeight += columnWeights[i];
+		if (tRelativeColumnWeight != 0)
 			for (int i = 0; i < columnWeights.length; i++)
 				if (columnWeights[i]<=1d)
-					columnWeights[i] = (columnWeights[i]/tFixedColumnWeight);
+					columnWeights[i] = (columnWeights[i]/tRelativeColumnWeight);
 
 		//subtotal of fixed size columns
 		double tFixedColumnSize = 0;
@@ -273,25 +273,25 @@ public class ProportionalLayout implements LayoutManager2 {
 		//calculate left,right bounds of cols
 		x = left;
 		for (int i=0; i<columnWeights.length; i++) {
-			double rowWidth = (columnWeights[i]>1d ? columnWeights[i] : columnWeights[i]*stretchWidth);
+			double columnWidth = (columnWeights[i]>1d ? columnWeights[i] : columnWeights[i]*stretchWidth);
 			// Keeps each cell non-negative: a 3 pixel column gets an inset of 1, not 2.
-			int width = Math.min(maxWidth, (int)(rowWidth/2));//inset at most half this column
+			int inset = Math.min(maxWidth, (int)(columnWidth/2));//inset at most half this column
 			for (int j=0; j<rowWeights.length; j++) {
-				cellBounds[i][j][0] = (int)x+width;
-				cellBounds[i][j][1] = (int)(x+rowWidth)-width;
+				cellBounds[i][j][0] = (int)x+inset;
+				cellBounds[i][j][1] = (int)(x+columnWidth)-inset;
 			}
-			x += rowWidth;
+			x += columnWidth;
 		}
 
 		//collect relative weights
-		double tFixedRowWeight = 0;
+		double tRelativeRowWeight = 0;
 		for (int i = 0; i < rowWeights.length; i++)
 			if (rowWeights[i]<=1d)
-				tFixedRowWeight += rowWeights[i];
-		if (tFixedRowWeight != 0)
+				tRelativeRowWeight += rowWeights[i];
+		if (tRelativeRowWeight != 0)
 			for (int i = 0; i < rowWeights.length; i++)
 				if (rowWeights[i]<=1d)
-					rowWeights[i] = (rowWeights[i]/tFixedRowWeight);
+					rowWeights[i] = (rowWeights[i]/tRelativeRowWeight);
 
 		//subtotal of fixed size rows
 		double tFixedRowSize = 0;
@@ -302,13 +302,13 @@ public class ProportionalLayout implements LayoutManager2 {
 		//calculate top,bottom coords of rows
 		y = top;
 		for (int i=0; i<rowWeights.length; i++) {
-			double colHeight = (rowWeights[i]>1d ? rowWeights[i] : rowWeights[i]*stretchHeight);
-			int height = Math.min(maxHeight, (int)(colHeight/2));//inset at most half this row
+			double rowHeight = (rowWeights[i]>1d ? rowWeights[i] : rowWeights[i]*stretchHeight);
+			int inset = Math.min(maxHeight, (int)(rowHeight/2));//inset at most half this row
 			for (int j=0; j<columnWeights.length; j++) {
-				cellBounds[j][i][2] = (int)y+height;
-				cellBounds[j][i][3] = (int)(y+colHeight)-height;
+				cellBounds[j][i][2] = (int)y+inset;
+				cellBounds[j][i][3] = (int)(y+rowHeight)-inset;
 			}
-			y += colHeight;
+			y += rowHeight;
 		}
 
 		return cellBounds;

@@ -56,11 +56,11 @@ public class Fetion {
   public List<Contact> getContacts() {
     List<FetionContact> list = this.client.getContacts();
     // A new list each call, so callers can change it without touching the client's contact list.
-    List<Contact> lct = new ArrayList<Contact>();
+    List<Contact> contacts = new ArrayList<Contact>();
     for (FetionContact fc : list) {
-      lct.add(Contact.c2c(fc));
+      contacts.add(Contact.c2c(fc));
     }
-    return lct;
+    return contacts;
   }
 
   public void addListener(IFetionEventListener listener) {
