@@ -4,6 +4,7 @@ import app.config.DiagLog;
 import app.crypto.CryptoUtil;
 import app.net.sip.socket.RequestFactory;
 import app.net.sip.socket.SipRequest;
+import app.sms.FetionClient;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
 public class SipSession {
         private String fetionNum;
         private String password;
-        private String domain="fetion.com.cn";
+        private String domain=FetionClient.DOMAIN;
         private String userId;
         private String ssiUrl=null;
         private String userUri;

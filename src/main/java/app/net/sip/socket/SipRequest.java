@@ -1,5 +1,7 @@
 package app.net.sip.socket;
 
+import app.sms.FetionClient;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class SipRequest extends SipMessage
 	public SipRequest(String method)
 	{
 		// Uses a default URI and a fresh mutable header map, so addHeader works.
-		this(method, "fetion.com.cn", new HashMap<String,String>(),null);
+		this(method, FetionClient.DOMAIN, new HashMap<String,String>(),null);
 	}
 
 }
