@@ -29,18 +29,17 @@ public class SoftValueMap
      * expunges the entries where the references have become null
      */
     public void expungeStaleEntries() {
-        Map copy = hashMap();
-        Set entrySet = copy.keySet();
+        Map references = hashMap();
+        Set keys = references.keySet();
 
-        if (entrySet == null) {
+        if (keys == null) {
             return;
         }
 
-        // keySet is a view of the live map, so it.remove() drops the entry from this map, whatever
-        // the local name suggests.
-        for(Iterator it = entrySet.iterator(); it.hasNext();) {
+        // keySet is a view of the live map, so it.remove() drops the entry from this map.
+        for(Iterator it = keys.iterator(); it.hasNext();) {
             Object key = it.next();
-            Reference ref = (Reference) copy.get(key);
+            Reference ref = (Reference) references.get(key);
             Object value = ref.get();
 
             if (value == null ) {
@@ -72,17 +71,17 @@ public class SoftValueMap
     public Collection values() {
         Collection refs = hashMap().values();
         // One value per entry, in map order; a collected value reads as null, as get gives it.
-        Collection newSet = new ArrayList();
+        Collection values = new ArrayList();
         if (refs == null) {
-            return newSet;
+            return values;
         }
         for (Iterator it = refs.iterator(); it.hasNext();) {
             Reference ref = (Reference) it.next();
             if  (ref != null) {
-                newSet.add(ref.get());
+                values.add(ref.get());
             }
         }
-        return newSet;
+        return values;
     }
 
     public boolean containsKey(Object o) {

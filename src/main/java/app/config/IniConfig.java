@@ -285,9 +285,9 @@ public class IniConfig
                                     // from where the previous one ended (lnc + lncl), so a first
                                     // line or LF-only endings count right too; nindex + 1 skips
                                     // "k=". The replaced range is as long as the old value.
-                                    int nIndex = inibuffer.indexOf(strline, lnc + lncl) + nindex + 1;
-                                    StringBuffer nb = inibuffer.replace(nIndex,
-                                            nIndex
+                                    int valueStart = inibuffer.indexOf(strline, lnc + lncl) + nindex + 1;
+                                    StringBuffer nb = inibuffer.replace(valueStart,
+                                            valueStart
                                                     + (strline.length() - nindex)
                                                     - 1, value);
                                     return nb.toString();
