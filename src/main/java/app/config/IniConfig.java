@@ -352,12 +352,12 @@ public class IniConfig
     public static void main(String[] args) throws IOException
     {
         Map<String, Collection<URL>> urls = IniConfig.findConfigures("QQListener");
-        for (Iterator iterator = urls.values().iterator(); iterator.hasNext();)
+        for (Iterator<Collection<URL>> iterator = urls.values().iterator(); iterator.hasNext();)
         {
-            Collection<URL> name= (Collection<URL>) iterator.next();
-            for(URL n : name)
+            Collection<URL> rootUrls = iterator.next();
+            for(URL url : rootUrls)
             {
-                System.out.println(n);
+                System.out.println(url);
             }
         }
         
@@ -578,10 +578,10 @@ public class IniConfig
     public static void visitResources(ResourceVisitor visitor, String dir)
             throws IOException
     {
-        Enumeration resources = IniConfig.class.getClassLoader().getResources(dir);
+        Enumeration<URL> resources = IniConfig.class.getClassLoader().getResources(dir);
         while (resources.hasMoreElements())
         {
-            URL url = (URL) resources.nextElement();
+            URL url = resources.nextElement();
             DiagLog.log(0, "", "url=" + url);
 
             if (url.getProtocol().equals("jar"))
@@ -625,10 +625,10 @@ public class IniConfig
     {
         try (JarFile source = new JarFile(file))
         {
-            Enumeration entries = source.entries();
+            Enumeration<JarEntry> entries = source.entries();
             while (entries.hasMoreElements())
             {
-                JarEntry entry = (JarEntry) entries.nextElement();
+                JarEntry entry = entries.nextElement();
                 if (entry.getName().startsWith(prefix))
                 {
                     URL u = new URL("jar:" + file.toURI() + "!/" + entry.getName());
